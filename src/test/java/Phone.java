@@ -1,0 +1,128 @@
+import java.io.File;
+import java.security.Permission;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts CTmidlet the way a player's phone does, in MicroEmulator's headless mode, and drives it
+ * with key codes. Record stores are files under a fresh home folder, so a second start in the same
+ * test sees what the first one saved.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final File HOME;
+
+    static {
+        try {
+            HOME = File.createTempFile("phone", "");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        HOME.delete();
+        System.setProperty("user.home", HOME.getPath());
+        // MicroEmulator ends the whole JVM when a MIDlet it started ends; here that ends the MIDlet.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
+                    if (frame.getClassName().startsWith("org.microemu")) {
+                        throw new SecurityException("the MIDlet ended");
+                    }
+                }
+            }
+        });
+    }
+
+    /** A first start: no saved record. */
+    static RacingCanvas fresh() {
+        stop();
+        delete(HOME);
+        return start();
+    }
+
+    /** Starts the game again, keeping what was saved, and waits for the main menu. */
+    static RacingCanvas start() {
+        stop();
+        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "CTmidlet"});
+        waitFor(() -> RacingCanvas.instance != null, 10000);
+        RacingCanvas game = RacingCanvas.instance;
+        while (game.stateMachine != 1 || !game.menuEntered) {
+            if (game.stateMachine == 3) {
+                press(FIRE);
+            }
+            frames(2);
+            waitFor(() -> true, 1);
+        }
+        return game;
+    }
+
+    static void stop() {
+        RacingCanvas game = RacingCanvas.instance;
+        if (game != null && !game.stopRequested) {
+            game.stopRequested = true;
+            frames(3);
+        }
+        RacingCanvas.instance = null;
+    }
+
+    static void press(int key) {
+        RacingCanvas.instance.keyPressed(key);
+        frames(2);
+        RacingCanvas.instance.keyReleased(key);
+        frames(2);
+    }
+
+    /** Holds a key for a number of frames. */
+    static void hold(int key, int count) {
+        RacingCanvas.instance.keyPressed(key);
+        frames(count);
+        RacingCanvas.instance.keyReleased(key);
+        frames(1);
+    }
+
+    static void frames(int count) {
+        try {
+            Thread.sleep(70L * count);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            frames(1);
+        }
+        return true;
+    }
+
+    /** Record 1 of the store "S", as the game saved it. */
+    static byte[] record() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("S", false);
+        try {
+            return store.getRecord(1);
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+}

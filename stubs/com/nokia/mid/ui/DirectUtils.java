@@ -1,0 +1,61 @@
+// Stand-in for the Nokia UI API's DirectUtils, which no registry serves. Pixels in format 4444
+// (one short a pixel, 0xARGB, four bits each) are drawn through Graphics.drawRGB and read from
+// the image behind the Graphics (MicroEmulator's DisplayGraphics). Manipulation 0 only, as the
+// game uses it.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.device.DisplayGraphics;
+
+public class DirectUtils {
+    public static DirectGraphics getDirectGraphics(Graphics graphics) {
+        return new Direct(graphics);
+    }
+
+    public static Image createImage(int width, int height, int argb) {
+        Image image = Image.createImage(width, height);
+        Graphics graphics = image.getGraphics();
+        graphics.setColor(argb & 0xFFFFFF);
+        graphics.fillRect(0, 0, width, height);
+        return image;
+    }
+
+    static final class Direct implements DirectGraphics {
+        private final Graphics graphics;
+
+        Direct(Graphics graphics) {
+            this.graphics = graphics;
+        }
+
+        public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y, int width,
+                int height, int manipulation, int format) {
+            int[] rgb = new int[width * height];
+            for (int row = 0; row < height; row++) {
+                for (int col = 0; col < width; col++) {
+                    int p = pixels[offset + row * scanlength + col];
+                    int a = transparency ? (p >> 12 & 0xF) * 0x11 : 0xFF;
+                    rgb[row * width + col] = a << 24 | (p >> 8 & 0xF) * 0x110000 | (p >> 4 & 0xF) * 0x1100 | (p & 0xF) * 0x11;
+                }
+            }
+            graphics.drawRGB(rgb, 0, width, x, y, width, height, transparency);
+        }
+
+        public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width, int height, int format) {
+            int[] rgb = new int[width * height];
+            ((DisplayGraphics) graphics).getImage().getRGB(rgb, 0, width, x, y, width, height);
+            for (int row = 0; row < height; row++) {
+                for (int col = 0; col < width; col++) {
+                    int c = rgb[row * width + col];
+                    pixels[offset + row * scanlength + col] =
+                            (short) ((c >>> 28) << 12 | (c >> 20 & 0xF) << 8 | (c >> 12 & 0xF) << 4 | (c >> 4 & 0xF));
+                }
+            }
+        }
+
+        public void drawImage(Image image, int x, int y, int anchor, int manipulation) {
+            graphics.drawImage(image, x, y, anchor);
+        }
+    }
+}
