@@ -518,8 +518,9 @@ class Tracks {
         // A straight longer than the ring (123 segments) fills the whole view before the start.
         track.add(STRAIGHT, 200, 40, 0, rows[0], rows[1]);
         // Flat out is about 9 segments a frame and the target time 1.5 frames a tenth; the track
-        // is sized so that a clean run takes a little over half of the target time.
-        int budget = TARGETS[level] * 3 / 2 * 9 * 55 / 100;
+        // is sized so that a clean run takes about two thirds of the target time and a little more
+        // than a tank of fuel.
+        int budget = TARGETS[level] * 3 / 2 * 9 * 45 / 100;
         int laps = 0;
         while (track.length < budget) {
             track.lap(laps % 2 == 0 ? turn : 1 - turn, rows, 3 + (level * 3 + laps) % 15);

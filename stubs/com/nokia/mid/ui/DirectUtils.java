@@ -1,6 +1,7 @@
 // Stand-in for the Nokia UI API's DirectUtils, which no registry serves. Pixels in format 4444
-// (one short a pixel, 0xARGB, four bits each) are drawn through Graphics.drawRGB and read from
-// the image behind the Graphics (MicroEmulator's DisplayGraphics). Manipulation 0 only, as the
+// (one short a pixel, 0xARGB, four bits each) are drawn as an RGB image, inside the clip and
+// blended by their alpha, and read from the image behind the Graphics (MicroEmulator's
+// DisplayGraphics). Manipulation 0 only, as the
 // game uses it.
 package com.nokia.mid.ui;
 
@@ -31,15 +32,26 @@ public class DirectUtils {
 
         public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y, int width,
                 int height, int manipulation, int format) {
-            int[] rgb = new int[width * height];
-            for (int row = 0; row < height; row++) {
-                for (int col = 0; col < width; col++) {
-                    int p = pixels[offset + row * scanlength + col];
+            // Only the part inside the clip is drawn, as on the phone.
+            int left = Math.max(x, graphics.getClipX());
+            int top = Math.max(y, graphics.getClipY());
+            int right = Math.min(x + width, graphics.getClipX() + graphics.getClipWidth());
+            int bottom = Math.min(y + height, graphics.getClipY() + graphics.getClipHeight());
+            if (left >= right || top >= bottom) {
+                return;
+            }
+            int w = right - left;
+            int[] rgb = new int[w * (bottom - top)];
+            for (int row = top; row < bottom; row++) {
+                for (int col = left; col < right; col++) {
+                    int p = pixels[offset + (row - y) * scanlength + col - x];
                     int a = transparency ? (p >> 12 & 0xF) * 0x11 : 0xFF;
-                    rgb[row * width + col] = a << 24 | (p >> 8 & 0xF) * 0x110000 | (p >> 4 & 0xF) * 0x1100 | (p & 0xF) * 0x11;
+                    rgb[(row - top) * w + col - left] =
+                            a << 24 | (p >> 8 & 0xF) * 0x110000 | (p >> 4 & 0xF) * 0x1100 | (p & 0xF) * 0x11;
                 }
             }
-            graphics.drawRGB(rgb, 0, width, x, y, width, height, transparency);
+            // MicroEmulator's drawRGB neither clips nor blends, so the pixels go through an image.
+            graphics.drawImage(Image.createRGBImage(rgb, w, bottom - top, transparency), left, top, Graphics.TOP | Graphics.LEFT);
         }
 
         public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width, int height, int format) {
