@@ -247,7 +247,7 @@ public class MakeResources {
         "Up and down or 2 and 8 choose, 5 or fire confirms. In a race 2 speeds up, 8 brakes, 4 and 6"
             + " steer. Pick up fuel, repair and grip. Soft keys pause.",
         "Off", "On", "You are the", "champion!", "New best total", "Race lost", "Try again",
-        "Get ready", "", "", "", "Locked",
+        "Get ready", "", "", "", "", "Locked",
     };
 
     // Text indices used by the menus.
@@ -499,13 +499,13 @@ class Tracks {
         int other = 1 - turn;
         add(turn, 150, 40, 0, rows[0], rows[1]);
         add(STRAIGHT, 250, 0, 0, KEEP | STABILITY, KEEP);
+        add(STRAIGHT, 80, 0, 20, 0, 0);
+        add(STRAIGHT | JUMP, 60, 0, 0, 0, 0);
         add(other, 120, 80, 0, rows[2], rows[3]);
         add(STRAIGHT, 160, 0, 24, KEEP, KEEP);
         add(STRAIGHT, 160, 0, 0, KEEP, KEEP);
         add(turn, 100, 120, 0, rows[1], rows[0]);
         add(STRAIGHT, 200, 0, 0, KEEP, KEEP | obstacle << 8 | 110 << 16);
-        add(STRAIGHT, 80, 0, 20, 0, 0);
-        add(STRAIGHT | JUMP, 60, 0, 0, 0, 0);
         add(STRAIGHT, 200, 0, 0, rows[3], rows[2] | FUEL);
         add(other, 200, 60, 0, KEEP, KEEP);
         add(STRAIGHT, 300, 0, 0, KEEP | REPAIR, KEEP);
@@ -521,14 +521,10 @@ class Tracks {
         // is sized so that a clean run takes about two thirds of the target time and a little more
         // than a tank of fuel.
         int budget = TARGETS[level] * 3 / 2 * 9 * 45 / 100;
-        int laps = 0;
-        while (track.length < budget) {
+        add(track.main, FORK << 20 | 1 << 8 | 2, level & 1, 0);
+        track.length += 384;
+        for (int laps = 0; track.length < budget; laps++) {
             track.lap(laps % 2 == 0 ? turn : 1 - turn, rows, 3 + (level * 3 + laps) % 15);
-            if (laps == 1) {
-                add(track.main, FORK << 20 | 1 << 8 | 2, level & 1, 0);
-                track.length += 384;
-            }
-            laps++;
         }
         track.add(FINISH, 200, 80, 0, rows[0], rows[1]);
         List<Integer> first = new ArrayList<>();

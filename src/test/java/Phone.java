@@ -63,11 +63,24 @@ final class Phone {
         return game;
     }
 
+    /** Moves the highlight of a list menu to an item and confirms it with fire. */
+    static void open(int item) {
+        while (RacingCanvas.instance.menuSelection != item) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** The number n of the menu shown, whose id is Integer.MIN_VALUE | n. */
+    static int menu() {
+        return RacingCanvas.instance.currentMenuId & 0xFF;
+    }
+
     static void stop() {
         RacingCanvas game = RacingCanvas.instance;
-        if (game != null && !game.stopRequested) {
+        if (game != null) {
             game.stopRequested = true;
-            frames(3);
+            waitFor(() -> game.midlet.screen == null, 3000);
         }
         RacingCanvas.instance = null;
     }
