@@ -4217,8 +4217,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 }
                 gap += 6553600 + random.nextInt() % 3276800;
             }
-            // Slower than every rival: the player takes the last row.
+            // Slower than every rival: the player takes the last row, a lower place.
             if (found == 0) {
+                instance.saveData[67] = 3;
                 rankings[14] = 0;
                 rankings[15] = time - lapTimes[levelIndex];
                 totals[0] += time;
