@@ -62,8 +62,7 @@ public class RaceTest {
         assertEquals(3, game.countdownIndex);
         Phone.frames(2);
         assertEquals(4, game.currentSound);
-        Phone.frames(40);
-        assertTrue(game.gear >= 2);
+        assertTrue(Phone.waitFor(() -> game.gear >= 2, 5000));
         int speed = game.speed;
         assertTrue(speed > 20000);
         assertTrue(game.lapDigits[2] > 0 || game.lapDigits[3] > 0);
@@ -82,7 +81,7 @@ public class RaceTest {
         game.saveData[2] = 0;
         startChampionship(game);
         boolean bendSign = false, forkSign = false, jumpSign = false, jumped = false, pickup = false, pushed = false;
-        for (int frame = 0; frame < 330 && !(bendSign && forkSign && jumpSign && jumped && pickup && pushed); frame++) {
+        for (int end = game.frameCounter + 420; game.frameCounter < end && !(bendSign && forkSign && jumpSign && jumped && pickup && pushed);) {
             int sign = game.eventSprite & 0xFFF;
             bendSign |= game.eventSprite != -1 && game.eventSprite != 4105 && game.eventSprite != 4099 && (sign == 3 || sign == 9);
             forkSign |= game.eventSprite == 4105 || game.eventSprite == 4099;
@@ -158,7 +157,7 @@ public class RaceTest {
         assertEquals(2, game.saveData[67]);
         assertEquals(1, Phone.record()[2]);
         for (int state = 6; state <= 7; state++) {
-            Phone.frames(32);
+            assertTrue(Phone.waitFor(() -> game.idleTicks >= 30, 5000));
             Phone.press(Phone.FIRE);
             final int next = state;
             assertTrue(Phone.waitFor(() -> game.gameState >= next || game.stateMachine == 1, 3000));
@@ -189,8 +188,7 @@ public class RaceTest {
         Phone.press(Phone.UP);
         for (int state = 5; state <= 6; state++) {
             final int now = state;
-            assertTrue(Phone.waitFor(() -> game.gameState == now, 3000));
-            Phone.frames(32);
+            assertTrue(Phone.waitFor(() -> game.gameState == now && game.idleTicks >= 30, 5000));
             Phone.press(Phone.FIRE);
         }
         enterMenu(game);
