@@ -194,4 +194,19 @@ public class MenuTest {
             assertTrue(game.sounds[i] == null || game.sounds[i].getState() != 0);
         }
     }
+
+    @Test
+    public void vibrationOffStartsNoVibration() throws Exception {
+        RacingCanvas game = Phone.fresh();
+        Phone.open(OPTIONS);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.open(CHAMPIONSHIP);
+        assertTrue(Phone.waitFor(() -> game.gameState == 1, 8000));
+        Phone.frames(3);
+        java.lang.reflect.Field vibra = com.nokia.mid.ui.DeviceControl.class.getDeclaredField("vibraUntil");
+        vibra.setAccessible(true);
+        assertTrue(vibra.getLong(null) < System.currentTimeMillis());
+    }
 }

@@ -1,9 +1,11 @@
 // Stand-in for the Nokia UI API's DirectUtils, which no registry serves. Pixels in format 4444
 // (one short a pixel, 0xARGB, four bits each) are drawn as an RGB image, inside the clip and
 // blended by their alpha, and read from the image behind the Graphics (MicroEmulator's
-// DisplayGraphics). Manipulation 0 only, as the
-// game uses it.
+// DisplayGraphics). Manipulation 0 only, as the game uses it.
 package com.nokia.mid.ui;
+
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -17,9 +19,23 @@ public class DirectUtils {
 
     public static Image createImage(int width, int height, int argb) {
         Image image = Image.createImage(width, height);
-        Graphics graphics = image.getGraphics();
-        graphics.setColor(argb & 0xFFFFFF);
-        graphics.fillRect(0, 0, width, height);
+        // MicroEmulator's mutable images are opaque; the phone's keep the alpha of their colour,
+        // so the image behind this one gets an ARGB buffer.
+        BufferedImage buffer = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                buffer.setRGB(x, y, argb);
+            }
+        }
+        try {
+            Field field = image.getClass().getDeclaredField("img");
+            field.setAccessible(true);
+            field.set(image, buffer);
+        } catch (ReflectiveOperationException e) {
+            Graphics graphics = image.getGraphics();
+            graphics.setColor(argb & 0xFFFFFF);
+            graphics.fillRect(0, 0, width, height);
+        }
         return image;
     }
 
