@@ -47,12 +47,16 @@ final class Phone {
         return start();
     }
 
+    /** A first start with no key pressed. */
+    static RacingCanvas freshLaunch() {
+        stop();
+        delete(HOME);
+        return launch();
+    }
+
     /** Starts the game again, keeping what was saved, and waits for the main menu. */
     static RacingCanvas start() {
-        stop();
-        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "CTmidlet"});
-        waitFor(() -> RacingCanvas.instance != null, 10000);
-        RacingCanvas game = RacingCanvas.instance;
+        RacingCanvas game = launch();
         while (game.stateMachine != 1 || !game.menuEntered) {
             if (game.stateMachine == 3) {
                 press(FIRE);
@@ -74,6 +78,14 @@ final class Phone {
     /** The number n of the menu shown, whose id is Integer.MIN_VALUE | n. */
     static int menu() {
         return RacingCanvas.instance.currentMenuId & 0xFF;
+    }
+
+    /** Starts the game as the phone does, with no key pressed. */
+    static RacingCanvas launch() {
+        stop();
+        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "CTmidlet"});
+        waitFor(() -> RacingCanvas.instance != null, 10000);
+        return RacingCanvas.instance;
     }
 
     static void stop() {

@@ -180,9 +180,8 @@ public class RaceTest {
         assertEquals(0, Phone.record()[2]);
     }
 
-    @Test
-    public void winningTheLastLevelWithTheBestTotalShowsMenu10() throws Exception {
-        RacingCanvas game = race(true);
+    /** Wins the sixth level of a championship at once and enters the menu that follows. */
+    static void winLastLevel(RacingCanvas game) {
         game.saveData[2] = 5;
         startChampionship(game);
         Phone.press(Phone.UP);
@@ -192,11 +191,29 @@ public class RaceTest {
             Phone.press(Phone.FIRE);
         }
         enterMenu(game);
+        assertEquals(4, game.saveData[67]);
+    }
+
+    @Test
+    public void winningTheLastLevelWithTheBestTotalShowsMenu10() throws Exception {
+        RacingCanvas game = race(true);
+        winLastLevel(game);
         assertEquals(10, Phone.menu());
         assertTrue(game.newHighScore);
         assertEquals(0, Phone.record()[2]);
         Phone.press(Phone.FIRE);
         assertEquals(0, Phone.menu());
+    }
+
+    @Test
+    public void winningTheLastLevelWithoutTheBestTotalShowsMenu9() throws Exception {
+        RacingCanvas game = race(true);
+        game.saveData[62] = 0;
+        game.saveData[63] = 0;
+        winLastLevel(game);
+        assertEquals(9, Phone.menu());
+        assertFalse(game.newHighScore);
+        assertEquals(0, Phone.record()[2]);
     }
 
     @Test
