@@ -42,9 +42,8 @@ final class Phone {
 
     /** A first start: no saved record. */
     static RacingCanvas fresh() {
-        stop();
-        delete(HOME);
-        return start();
+        freshLaunch();
+        return start(RacingCanvas.instance);
     }
 
     /** A first start with no key pressed. */
@@ -56,13 +55,16 @@ final class Phone {
 
     /** Starts the game again, keeping what was saved, and waits for the main menu. */
     static RacingCanvas start() {
-        RacingCanvas game = launch();
+        return start(launch());
+    }
+
+    /** Skips the loading screen and the title with fire, as a player may, up to the main menu. */
+    private static RacingCanvas start(RacingCanvas game) {
         while (game.stateMachine != 1 || !game.menuEntered) {
             if (game.stateMachine == 3) {
                 press(FIRE);
             }
             frames(2);
-            waitFor(() -> true, 1);
         }
         return game;
     }
