@@ -205,8 +205,8 @@ public class MakeResources {
                 objects.tile(sized(0, objectW, objectH));
             }
             objects.write(name, name.equals("15") ? 5120 : 6128);
-            check(hud.cellCount + 12 * STEPS < 256, "object cells must stay under 256");
         }
+        check(hud.cellCount + 12 * STEPS < 256, "object cells must stay under 256");
     }
 
     // ---- palettes "/4" -----------------------------------------------------------------------

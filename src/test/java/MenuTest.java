@@ -180,15 +180,21 @@ public class MenuTest {
         assertEquals(0, Phone.menu());
     }
 
-    @Test
-    public void soundOffAsksForNoSound() {
+    /** Turns one of the options (0 sound, 1 vibration) off and races until GO. */
+    static RacingCanvas raceWithOptionOff(int option) {
         RacingCanvas game = Phone.fresh();
         Phone.open(OPTIONS);
-        Phone.press(Phone.FIRE);
+        Phone.open(option);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.open(CHAMPIONSHIP);
         assertTrue(Phone.waitFor(() -> game.gameState == 1, 8000));
         Phone.frames(3);
+        return game;
+    }
+
+    @Test
+    public void soundOffAsksForNoSound() {
+        RacingCanvas game = raceWithOptionOff(0);
         assertEquals(-1, game.currentSound);
         for (int i = 0; i < 7; i++) {
             assertTrue(game.sounds[i] == null || game.sounds[i].getState() != 0);
@@ -197,14 +203,7 @@ public class MenuTest {
 
     @Test
     public void vibrationOffStartsNoVibration() throws Exception {
-        RacingCanvas game = Phone.fresh();
-        Phone.open(OPTIONS);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.open(CHAMPIONSHIP);
-        assertTrue(Phone.waitFor(() -> game.gameState == 1, 8000));
-        Phone.frames(3);
+        raceWithOptionOff(1);
         java.lang.reflect.Field vibra = com.nokia.mid.ui.DeviceControl.class.getDeclaredField("vibraUntil");
         vibra.setAccessible(true);
         assertTrue(vibra.getLong(null) < System.currentTimeMillis());

@@ -32,9 +32,7 @@ public class DirectUtils {
             field.setAccessible(true);
             field.set(image, buffer);
         } catch (ReflectiveOperationException e) {
-            Graphics graphics = image.getGraphics();
-            graphics.setColor(argb & 0xFFFFFF);
-            graphics.fillRect(0, 0, width, height);
+            throw new IllegalStateException("MicroEmulator's mutable image has no ARGB buffer to replace", e);
         }
         return image;
     }
