@@ -138,7 +138,10 @@ public class RaceTest {
     public void runningOutOfFuelEndsTheRaceWithMenu11() {
         RacingCanvas game = race(false);
         startChampionship(game);
+        // Set while paused, so the game thread's own fuel update cannot overwrite it.
+        Phone.press(Phone.LEFT_SOFT);
         game.fuel = 0;
+        Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(() -> game.gameState == 2, 2000));
         assertTrue(Phone.waitFor(() -> game.stateMachine == 1 && game.menuEntered, 15000));
         assertEquals(5, game.saveData[67]);
