@@ -19,9 +19,10 @@ public class RaceTest {
         return game;
     }
 
+    /** Waits for GO; startRace sets state 1 for a moment too, before raceStarted. */
     static void startChampionship(RacingCanvas game) {
         Phone.open(MenuTest.CHAMPIONSHIP);
-        assertTrue(Phone.waitFor(() -> game.gameState == 1, 10000));
+        assertTrue(Phone.waitFor(() -> game.raceStarted && game.gameState == 1, 10000));
     }
 
     /** Holds left or right while the car is off the target; gives the key up on the target. */
@@ -224,7 +225,7 @@ public class RaceTest {
         RacingCanvas game = race(true);
         Phone.open(MenuTest.TIME_TRIAL);
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(() -> game.gameState == 1, 10000));
+        assertTrue(Phone.waitFor(() -> game.raceStarted && game.gameState == 1, 10000));
         Phone.frames(20);
         Phone.press(Phone.UP);
         enterMenu(game);
