@@ -244,8 +244,9 @@ public class MakeResources {
         "Out of", "fuel!", "Finish!", "New best", "time!", "Your time", "Time not", "beaten",
         "Resume", "Quit", "Total", "About", "Level", "Level ", "Sound", "Vibration",
         "Reset times", "No", "Yes", "Select level",
-        "Up and down or 2 and 8 choose, 5 or fire confirms. In a race 2 speeds up, 8 brakes, 4 and 6"
-            + " steer. Pick up fuel, repair and grip. Soft keys pause.",
+        "Up and down or 2 and 8 choose, 5 or fire confirms. In a race the car speeds up by itself, 8 or"
+            + " 5 (fire) brakes, 4 and 6 steer, 1 and 7, 3 and 9 steer and brake. Pick up fuel, repair and"
+            + " grip. Soft keys pause.",
         "Off", "On", "You are the", "champion!", "New best total", "Race lost", "Try again",
         "Get ready", "", "", "", "", "Locked",
     };
