@@ -187,7 +187,7 @@ public class MenuTest {
         Phone.open(option);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.open(CHAMPIONSHIP);
-        assertTrue(Phone.waitFor(() -> game.raceStarted && game.gameState == 1, 8000));
+        RaceTest.waitForGo(game, 8000);
         Phone.frames(3);
         return game;
     }

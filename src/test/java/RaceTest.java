@@ -19,10 +19,14 @@ public class RaceTest {
         return game;
     }
 
-    /** Waits for GO; startRace sets state 1 for a moment too, before raceStarted. */
     static void startChampionship(RacingCanvas game) {
         Phone.open(MenuTest.CHAMPIONSHIP);
-        assertTrue(Phone.waitFor(() -> game.raceStarted && game.gameState == 1, 10000));
+        waitForGo(game, 10000);
+    }
+
+    /** Waits for GO; startRace sets state 1 for a moment too, before raceStarted. */
+    static void waitForGo(RacingCanvas game, long millis) {
+        assertTrue(Phone.waitFor(() -> game.raceStarted && game.gameState == 1, millis));
     }
 
     /** Holds left or right while the car is off the target; gives the key up on the target. */
@@ -225,7 +229,7 @@ public class RaceTest {
         RacingCanvas game = race(true);
         Phone.open(MenuTest.TIME_TRIAL);
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(() -> game.raceStarted && game.gameState == 1, 10000));
+        waitForGo(game, 10000);
         Phone.frames(20);
         Phone.press(Phone.UP);
         enterMenu(game);
