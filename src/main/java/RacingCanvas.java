@@ -630,6 +630,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         try {
             RecordStore store = RecordStore.openRecordStore(name, true);
             if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
                 return false;
             }
             store.getRecord(1, data, 0);
