@@ -37,36 +37,36 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     int[] slotOrder;
     int[] slotIndex;
     int[] slotWeight;
-    int[] slotGroup;
+    int[] groupFiles;
     int groupCount;
-    int frameCount;
-    int trackCount;
-    int spriteCount;
     int tileCount;
-    int[] pageIds;
+    int cellCount;
+    int spriteCount;
+    int entryCount;
+    int[] pageOffsets;
     String[] pagePaths;
     int pageCount;
     int pageSlot;
     short[][] pageData;
     int[] tileFlags;
-    short[] tileLeft;
-    short[] tileTop;
-    short[] tileLink;
-    short[] tileRun;
-    short[] tileWidth;
-    short[] tileHeight;
-    short[] tileOffsetX;
-    short[] tileOffsetY;
-    short[] tileFrames;
-    int frameIndex;
-    byte[] tileDirty;
-    short[][] tileRows;
-    short[][] tileCache;
-    int[] resourceOffsets = new int[resourcePaths.length];
-    short[] resourceWidths = new short[resourcePaths.length];
-    short[] resourceHeights = new short[resourcePaths.length];
-    short[] resourceXs = new short[resourcePaths.length];
-    short[] resourceYs = new short[resourcePaths.length];
+    short[] tileLastCell;
+    short[] tileFirstCell;
+    short[] cellLinks;
+    short[] cellEntries;
+    short[] spriteWidth;
+    short[] spriteHeight;
+    short[] spriteOffsetX;
+    short[] spriteOffsetY;
+    short[] frameEntries;
+    int entryIndex;
+    byte[] spritePacking;
+    short[][] spritePacked;
+    short[][] spriteCache;
+    int[] resourceLengths = new int[resourcePaths.length];
+    short[] resourceSpriteCounts = new short[resourcePaths.length];
+    short[] resourceTileCounts = new short[resourcePaths.length];
+    short[] resourceCellCounts = new short[resourcePaths.length];
+    short[] resourceEntryCounts = new short[resourcePaths.length];
     int[] scriptData;
     /**
      * The input bits that must be pressed in this order, one new press per frame.
@@ -238,8 +238,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     int[][] eventTable;
     long totalMem;
     long freeMem;
-    int[] paletteIndex;
-    int[] paletteImages;
+    int[] slotHandles;
+    int[] slotPages;
     int hudFontId;
     int fontId;
     int idleTicks;
@@ -681,25 +681,25 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     private void releaseTiles() {
         resetCounters();
         resetPageCounters();
-        tileDirty = null;
-        if (tileCache != null) {
-            for (int i = 0; i < tileCache.length; ++i) {
-                tileCache[i] = null;
+        spritePacking = null;
+        if (spriteCache != null) {
+            for (int i = 0; i < spriteCache.length; ++i) {
+                spriteCache[i] = null;
             }
         }
-        tileCache = null;
+        spriteCache = null;
         pageData = null;
-        tileRows = null;
+        spritePacked = null;
         tileFlags = null;
-        tileLeft = null;
-        tileTop = null;
-        tileLink = null;
-        tileRun = null;
-        tileWidth = null;
-        tileHeight = null;
-        tileOffsetX = null;
-        tileOffsetY = null;
-        tileFrames = null;
+        tileLastCell = null;
+        tileFirstCell = null;
+        cellLinks = null;
+        cellEntries = null;
+        spriteWidth = null;
+        spriteHeight = null;
+        spriteOffsetX = null;
+        spriteOffsetY = null;
+        frameEntries = null;
         System.gc();
     }
 
@@ -714,11 +714,11 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             readFully(stream, header);
             closeStream(stream);
             // The read size comes from the fixed table, not the header.
-            resourceOffsets[i] = resourceSizes[i];
-            resourceWidths[i] = (short)((header[6] & 0xFF) << 8 | header[7] & 0xFF);
-            resourceHeights[i] = (short)((header[8] & 0xFF) << 8 | header[9] & 0xFF);
-            resourceXs[i] = (short)((header[10] & 0xFF) << 8 | header[11] & 0xFF);
-            resourceYs[i] = (short)((header[12] & 0xFF) << 8 | header[13] & 0xFF);
+            resourceLengths[i] = resourceSizes[i];
+            resourceSpriteCounts[i] = (short)((header[6] & 0xFF) << 8 | header[7] & 0xFF);
+            resourceTileCounts[i] = (short)((header[8] & 0xFF) << 8 | header[9] & 0xFF);
+            resourceCellCounts[i] = (short)((header[10] & 0xFF) << 8 | header[11] & 0xFF);
+            resourceEntryCounts[i] = (short)((header[12] & 0xFF) << 8 | header[13] & 0xFF);
         }
     }
 
@@ -732,17 +732,17 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         int i;
         // Packed before the counters grow, so the handle points at this file's first entries and
         // not at the next file's.
-        int packed = frameCount << 0 & 4095 | spriteCount << 16 & -65536 | groupCount << 12 & 61440;
+        int packed = tileCount << 0 & 4095 | spriteCount << 16 & -65536 | groupCount << 12 & 61440;
         // Needs an exact match in resourcePaths. An unknown path leaves i equal to the array
         // length, and the next line throws.
         for (i = 0; i < resourcePaths.length && resourcePaths[i].compareTo(path) != 0; ++i) {
         }
-        frameCount += resourceHeights[i];
-        trackCount += resourceXs[i];
-        spriteCount += resourceWidths[i];
-        tileCount += resourceYs[i];
-        // slotGroup has 4 entries, so at most 4 files may be registered between two resets.
-        slotGroup[groupCount] = i;
+        tileCount += resourceTileCounts[i];
+        cellCount += resourceCellCounts[i];
+        spriteCount += resourceSpriteCounts[i];
+        entryCount += resourceEntryCounts[i];
+        // groupFiles has 4 entries, so at most 4 files may be registered between two resets.
+        groupFiles[groupCount] = i;
         ++groupCount;
         return packed;
     }
@@ -758,33 +758,33 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         int cell = 0;
         short sprite = 0;
         System.gc();
-        tileFlags = new int[frameCount];
-        tileLeft = new short[frameCount];
-        tileTop = new short[frameCount];
-        tileRun = new short[trackCount];
-        tileLink = new short[trackCount];
-        tileWidth = new short[spriteCount];
-        tileHeight = new short[spriteCount];
-        tileOffsetX = new short[spriteCount];
-        tileOffsetY = new short[spriteCount];
-        tileDirty = new byte[spriteCount];
-        tileRows = new short[spriteCount][];
-        tileCache = new short[spriteCount][];
-        tileFrames = new short[4 * tileCount];
-        frameIndex = 0;
+        tileFlags = new int[tileCount];
+        tileLastCell = new short[tileCount];
+        tileFirstCell = new short[tileCount];
+        cellEntries = new short[cellCount];
+        cellLinks = new short[cellCount];
+        spriteWidth = new short[spriteCount];
+        spriteHeight = new short[spriteCount];
+        spriteOffsetX = new short[spriteCount];
+        spriteOffsetY = new short[spriteCount];
+        spritePacking = new byte[spriteCount];
+        spritePacked = new short[spriteCount][];
+        spriteCache = new short[spriteCount][];
+        frameEntries = new short[4 * entryCount];
+        entryIndex = 0;
         for (int grp = 0; grp < groupCount; ++grp) {
             int i;
-            DataInputStream stream = openStream(resourcePaths[slotGroup[grp]], 0);
+            DataInputStream stream = openStream(resourcePaths[groupFiles[grp]], 0);
             // The whole file is read into a buffer sized from resourceSizes, not from the file.
             // Any data past that size is not read.
-            byte[] bs = new byte[resourceOffsets[slotGroup[grp]]];
+            byte[] bs = new byte[resourceLengths[groupFiles[grp]]];
             readFully(stream, bs);
             int pos = 2;
             ++pos;
             ++pos;
             ++pos;
             // The low byte of this word is stored for every sprite of the file as its packing.
-            // tilePixels understands 2 and 4 bits per pixel, and 0 for already unpacked.
+            // spritePixels understands 2 and 4 bits per pixel, and 0 for already unpacked.
             int flagsA = (bs[4] & 0xFF) << 8 | bs[5] & 0xFF;
             int spriteTotal = (bs[6] & 0xFF) << 8 | bs[7] & 0xFF;
             int tileTotal = (bs[8] & 0xFF) << 8 | bs[9] & 0xFF;
@@ -814,60 +814,60 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     // reference to an earlier sprite of the same group
                     short localRef = (short)(spriteWord & 0xFFFFBFFF);
                     short srcIdx = (short)(localRef + spriteBase);
-                    tileWidth[sprite] = tileWidth[srcIdx];
-                    tileHeight[sprite] = tileHeight[srcIdx];
-                    tileOffsetX[sprite] = tileOffsetX[srcIdx];
-                    tileOffsetY[sprite] = tileOffsetY[srcIdx];
-                    tileRows[sprite] = tileRows[srcIdx];
+                    spriteWidth[sprite] = spriteWidth[srcIdx];
+                    spriteHeight[sprite] = spriteHeight[srcIdx];
+                    spriteOffsetX[sprite] = spriteOffsetX[srcIdx];
+                    spriteOffsetY[sprite] = spriteOffsetY[srcIdx];
+                    spritePacked[sprite] = spritePacked[srcIdx];
                 } else {
                     // Width is the high byte and height the low byte, so a sprite is at most 255
                     // by 255 pixels.
                     int dims = (bs[pos++] & 0xFF) << 8 | bs[pos++] & 0xFF;
-                    tileWidth[sprite] = (short)((dims & 0xFF00) >> 8);
-                    tileHeight[sprite] = (short)(dims & 0xFF);
-                    tileOffsetX[sprite] = (short)((bs[pos++] & 0xFF) << 8 | bs[pos++] & 0xFF);
-                    tileOffsetY[sprite] = (short)((bs[pos++] & 0xFF) << 8 | bs[pos++] & 0xFF);
+                    spriteWidth[sprite] = (short)((dims & 0xFF00) >> 8);
+                    spriteHeight[sprite] = (short)(dims & 0xFF);
+                    spriteOffsetX[sprite] = (short)((bs[pos++] & 0xFF) << 8 | bs[pos++] & 0xFF);
+                    spriteOffsetY[sprite] = (short)((bs[pos++] & 0xFF) << 8 | bs[pos++] & 0xFF);
                     // When bit 14 is clear, the word itself is the number of packed shorts that
                     // follow.
-                    tileRows[sprite] = new short[spriteWord];
+                    spritePacked[sprite] = new short[spriteWord];
                     for (int k = 0; k < spriteWord; ++k) {
-                        tileRows[sprite][k] = (short)((bs[pos++] & 0xFF) << 8 | bs[pos++] & 0xFF);
+                        spritePacked[sprite][k] = (short)((bs[pos++] & 0xFF) << 8 | bs[pos++] & 0xFF);
                     }
                 }
-                tileDirty[sprite] = (byte)(flagsA & 0xFF);
+                spritePacking[sprite] = (byte)(flagsA & 0xFF);
                 ++sprite;
             }
             for (i = 0; i < tileTotal; ++i) {
                 int word;
                 // The high byte is the number of cells in this tile; a low nibble of 1 sets flag
                 // bit 0.
-                int spriteRows = ((word = (bs[pos++] & 0xFF) << 8 | bs[pos++] & 0xFF) & 0xFF00) >> 8;
+                int tileCells = ((word = (bs[pos++] & 0xFF) << 8 | bs[pos++] & 0xFF) & 0xFF00) >> 8;
                 int kind = word & 0xF;
                 tileFlags[tile] = 0;
                 if (kind == 1) {
                     tileFlags[tile] = tileFlags[tile] | 1;
                 }
-                // tileTop is the tile's first cell and tileLeft its last, inclusive. For example,
-                // 3 cells starting at cell 10 give 10 and 12.
-                tileTop[tile] = (short)(cell & 0xFFFF);
-                tileLeft[tile] = (short)(tileTop[tile] + spriteRows - 1 & 0xFFFF);
-                for (int row = 0; row < spriteRows; ++row) {
+                // The tile's first and last cell, inclusive. For example, 3 cells starting at cell
+                // 10 give 10 and 12.
+                tileFirstCell[tile] = (short)(cell & 0xFFFF);
+                tileLastCell[tile] = (short)(tileFirstCell[tile] + tileCells - 1 & 0xFFFF);
+                for (int row = 0; row < tileCells; ++row) {
                     int spriteLink;
                     int rowWord;
                     // The top nibble is the number of frame entries in this cell, 0 to 15.
                     int rowCount = ((rowWord = (bs[pos++] & 0xFF) << 8 | bs[pos++] & 0xFF) & 0xF000) >> 12;
-                    tileLink[cell] = (short)((rowWord & 0xF) << 8);
+                    cellLinks[cell] = (short)((rowWord & 0xF) << 8);
                     // Packs the start into 12 bits and the count into the top 4. Together, all
                     // files in one load must stay below 4096 shorts, which is 1024 frame entries.
-                    tileRun[cell] = (short)(frameIndex & 0xFFF | (rowCount & 0xF) << 12);
+                    cellEntries[cell] = (short)(entryIndex & 0xFFF | (rowCount & 0xF) << 12);
                     for (int q = 0; q < rowCount; ++q) {
-                        tileFrames[frameIndex + 0] = (short)((bs[pos++] & 0xFF) << 8 | bs[pos++] & 0xFF);
-                        tileFrames[frameIndex + 1] = (short)((bs[pos++] & 0xFF) << 8 | bs[pos++] & 0xFF);
+                        frameEntries[entryIndex + 0] = (short)((bs[pos++] & 0xFF) << 8 | bs[pos++] & 0xFF);
+                        frameEntries[entryIndex + 1] = (short)((bs[pos++] & 0xFF) << 8 | bs[pos++] & 0xFF);
                         // The low 14 bits are a sprite index local to the file; adding spriteBase
                         // makes it global.
-                        tileFrames[frameIndex + 2] = (short)(((spriteLink = (bs[pos++] & 0xFF) << 8 | bs[pos++] & 0xFF) & 0x3FFF) + spriteBase);
-                        tileFrames[frameIndex + 3] = (short)((spriteLink & 0xC000) >> 14);
-                        frameIndex += 4;
+                        frameEntries[entryIndex + 2] = (short)(((spriteLink = (bs[pos++] & 0xFF) << 8 | bs[pos++] & 0xFF) & 0x3FFF) + spriteBase);
+                        frameEntries[entryIndex + 3] = (short)((spriteLink & 0xC000) >> 14);
+                        entryIndex += 4;
                     }
                     ++cell;
                 }
@@ -881,14 +881,14 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Each page gets 16 slice slots, whatever its row count. The id is used as a byte offset into
-     * the file, and the return value is the base that pageSlice adds to.
+     * Each page gets 16 slice slots, whatever its row count. The offset is the page's byte offset
+     * into the file, and the return value is the base that pageSlice adds to.
      */
-    private int addPage(String path, int id) {
+    private int addPage(String path, int offset) {
         int base = pageSlot;
         pageSlot += 16;
         pagePaths[pageCount] = path;
-        pageIds[pageCount] = id;
+        pageOffsets[pageCount] = offset;
         ++pageCount;
         return base;
     }
@@ -901,7 +901,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         int base = 0;
         pageData = new short[pageSlot][];
         for (int p = 0; p < pageCount; ++p) {
-            DataInputStream stream = openStream(pagePaths[p], pageIds[p]);
+            DataInputStream stream = openStream(pagePaths[p], pageOffsets[p]);
             short rowLen = readShortSafe(stream);
             short rowsInPage = readShortSafe(stream);
             for (int r = 0; r < rowsInPage; ++r) {
@@ -925,29 +925,29 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
      * Draws every frame entry of one cell relative to (x, y), all with the same palette. The
      * fourth short of each entry is not used here.
      */
-    private void drawGroup(Graphics graphics, int x, int y, int group, short[] buf) {
-        int pos = tileRun[group] & 0xFFF;
-        int count = (tileRun[group] & 0xF000) >> 12;
+    private void drawCell(Graphics graphics, int x, int y, int cell, short[] buf) {
+        int pos = cellEntries[cell] & 0xFFF;
+        int count = (cellEntries[cell] & 0xF000) >> 12;
         while (count > 0) {
             --count;
-            short tile = tileFrames[pos + 2];
-            drawTile(graphics, x + tileFrames[pos + 0], y + tileFrames[pos + 1], tile, 0, buf);
+            short sprite = frameEntries[pos + 2];
+            drawSprite(graphics, x + frameEntries[pos + 0], y + frameEntries[pos + 1], sprite, 0, buf);
             pos += 4;
         }
     }
 
     private void resetCounters() {
-        slotGroup = new int[4];
-        tileCount = 0;
+        groupFiles = new int[4];
+        entryCount = 0;
         spriteCount = 0;
-        trackCount = 0;
-        frameCount = 0;
+        cellCount = 0;
+        tileCount = 0;
         groupCount = 0;
     }
 
     private void resetPageCounters() {
         pagePaths = new String[4];
-        pageIds = new int[4];
+        pageOffsets = new int[4];
         pageSlot = 0;
         pageCount = 0;
     }
@@ -1011,7 +1011,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     int glyph = glyphBase + (ch - 32) + inverse;
                     // Line height comes from the first glyph of each word, plus 1 px.
                     if (ch != ' ' && wordStart) {
-                        lineHeight = tileHeight[glyph];
+                        lineHeight = spriteHeight[glyph];
                         ++lineHeight;
                         wordStart = false;
                     }
@@ -1022,15 +1022,15 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     }
                     if (ch != ' ') {
                         if (graphics != null) {
-                            this.drawTile(graphics, x, y, glyph, 0, buf);
+                            this.drawSprite(graphics, x, y, glyph, 0, buf);
                         }
                         if (fixedAdvance != 0) {
                             x += fixedAdvance;
                         } else {
                             int adv;
-                            x = (adv = x + (tileWidth[glyph] + tileOffsetX[glyph])) + advance;
+                            x = (adv = x + (spriteWidth[glyph] + spriteOffsetX[glyph])) + advance;
                         }
-                        short bottom = (short)((tileHeight[glyph] + (y + tileOffsetY[glyph])));
+                        short bottom = (short)((spriteHeight[glyph] + (y + spriteOffsetY[glyph])));
                         if (x > maxRight) {
                             maxRight = x;
                         }
@@ -1055,7 +1055,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     /**
      * Unpacks sprites start to start+count-1 into permanent pixel arrays using palette buf. It
      * then drops their packed rows and marks them 0 so later draws skip unpacking. The palette is
-     * fixed at this point; a buf passed to drawTile later has no effect on these sprites. Sprites
+     * fixed at this point; a buf passed to drawSprite later has no effect on these sprites. Sprites
      * already cached are skipped, so calling this again is harmless.
      */
     private void cacheRange(int start, int count, short[] buf) {
@@ -1064,42 +1064,42 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             System.gc();
             --count;
             --idx;
-            if (tileDirty[idx] == 0 || tileRows[idx] == null) continue;
-            short[] scratch = new short[tileWidth[idx] * tileHeight[idx] + 32];
-            tileCache[idx] = tilePixels(idx, buf, scratch);
-            tileRows[idx] = null;
-            tileDirty[idx] = 0;
+            if (spritePacking[idx] == 0 || spritePacked[idx] == null) continue;
+            short[] scratch = new short[spriteWidth[idx] * spriteHeight[idx] + 32];
+            spriteCache[idx] = spritePixels(idx, buf, scratch);
+            spritePacked[idx] = null;
+            spritePacking[idx] = 0;
         }
     }
 
-    private void drawTile(Graphics graphics, int x, int y, int tile, int transform, short[] buf) {
-        int dx = x + tileOffsetX[tile];
-        int dy = y + tileOffsetY[tile];
-        // Culls against the 128x128 screen. The tile offset is applied before the test.
-        if (dx >= 128 || dy >= 128 || dx + (int)tileWidth[tile] <= 0 || dy + (int)tileHeight[tile] <= 0) {
+    private void drawSprite(Graphics graphics, int x, int y, int sprite, int transform, short[] buf) {
+        int dx = x + spriteOffsetX[sprite];
+        int dy = y + spriteOffsetY[sprite];
+        // Culls against the 128x128 screen. The sprite offset is applied before the test.
+        if (dx >= 128 || dy >= 128 || dx + (int)spriteWidth[sprite] <= 0 || dy + (int)spriteHeight[sprite] <= 0) {
             return;
         }
         // Unpacked sprites reuse their cached array. Packed ones get a fresh buffer on every draw,
         // with 32 spare entries because unpacking writes whole words of 4 or 8 pixels.
-        short[] scratch = tileDirty[tile] == 0 ? tileCache[tile] : new short[tileWidth[tile] * tileHeight[tile] + 32];
-        short[] pixels = tilePixels(tile, buf, scratch);
+        short[] scratch = spritePacking[sprite] == 0 ? spriteCache[sprite] : new short[spriteWidth[sprite] * spriteHeight[sprite] + 32];
+        short[] pixels = spritePixels(sprite, buf, scratch);
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
         // Format 4444 is DirectGraphics' 16-bit ARGB with 4 bits per channel. The alpha channel is
         // honoured, hence true.
-        directGraphics.drawPixels(pixels, true, 0, (int)tileWidth[tile], dx, dy, (int)tileWidth[tile], (int)tileHeight[tile], transform, 4444);
+        directGraphics.drawPixels(pixels, true, 0, (int)spriteWidth[sprite], dx, dy, (int)spriteWidth[sprite], (int)spriteHeight[sprite], transform, 4444);
     }
 
-    private short[] tilePixels(int tile, short[] src, short[] dst) {
-        switch (tileDirty[tile]) {
+    private short[] spritePixels(int sprite, short[] src, short[] dst) {
+        switch (spritePacking[sprite]) {
             case 0: {
-                return tileCache[tile];
+                return spriteCache[sprite];
             }
             case 2: {
-                unpack2(dst, tileRows[tile], src);
+                unpack2(dst, spritePacked[sprite], src);
                 return dst;
             }
             case 4: {
-                unpack4(dst, tileRows[tile], src);
+                unpack4(dst, spritePacked[sprite], src);
                 return dst;
             }
         }
@@ -1856,31 +1856,31 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 dirtyFlags &= -3;
                 if (menuType == 1 || menuType == 3) {
                     if (scrollOffset < 0) {
-                        instance.drawTile(graphics, 50, 115, ((instance.fontHandle & -65536) >> 16) + 0 + 1, 0, instance.pageSlice(instance.fontIndex, 2));
+                        instance.drawSprite(graphics, 50, 115, ((instance.fontHandle & -65536) >> 16) + 0 + 1, 0, instance.pageSlice(instance.fontIndex, 2));
                     }
                     if (scrollOffset > -(menuItemsVisible - 4)) {
-                        instance.drawTile(graphics, 65, 115, ((instance.fontHandle & -65536) >> 16) + 0 + 0, 0, instance.pageSlice(instance.fontIndex, 2));
+                        instance.drawSprite(graphics, 65, 115, ((instance.fontHandle & -65536) >> 16) + 0 + 0, 0, instance.pageSlice(instance.fontIndex, 2));
                     }
                 }
                 if (menuType == 4) {
                     RacingCanvas.drawCentered(graphics, itemLabels[0], 34);
                     RacingCanvas.drawCentered(graphics, itemLabels[1], 47);
-                    instance.drawTile(graphics, 32, 70, ((instance.fontHandle & -65536) >> 16) + 0 + 5, 0, instance.pageSlice(instance.fontIndex, 2));
-                    instance.drawTile(graphics, 83, 70, ((instance.fontHandle & -65536) >> 16) + 0 + 6, 0, instance.pageSlice(instance.fontIndex, 2));
+                    instance.drawSprite(graphics, 32, 70, ((instance.fontHandle & -65536) >> 16) + 0 + 5, 0, instance.pageSlice(instance.fontIndex, 2));
+                    instance.drawSprite(graphics, 83, 70, ((instance.fontHandle & -65536) >> 16) + 0 + 6, 0, instance.pageSlice(instance.fontIndex, 2));
                 }
                 if (menuType != 2 && menuType != 10 && menuType != 6) {
-                    instance.drawTile(graphics, 0, 112, ((instance.fontHandle & -65536) >> 16) + 0 + 2, 0, instance.pageSlice(instance.fontIndex, 2));
+                    instance.drawSprite(graphics, 0, 112, ((instance.fontHandle & -65536) >> 16) + 0 + 2, 0, instance.pageSlice(instance.fontIndex, 2));
                     int rowIdx = 3;
                     if (atRoot) {
                         rowIdx = 4;
                     }
-                    instance.drawTile(graphics, 103, 112, ((instance.fontHandle & -65536) >> 16) + 0 + rowIdx, 0, instance.pageSlice(instance.fontIndex, 2));
+                    instance.drawSprite(graphics, 103, 112, ((instance.fontHandle & -65536) >> 16) + 0 + rowIdx, 0, instance.pageSlice(instance.fontIndex, 2));
                 }
             }
         }
         if (!(menuEntered || !menuActive || needsReload)) {
-            instance.drawTile(graphics, 0, 112, ((instance.fontHandle & -65536) >> 16) + 0 + 2, 0, instance.pageSlice(instance.fontIndex, 2));
-            instance.drawTile(graphics, 103, 112, ((instance.fontHandle & -65536) >> 16) + 0 + 2, 0, instance.pageSlice(instance.fontIndex, 2));
+            instance.drawSprite(graphics, 0, 112, ((instance.fontHandle & -65536) >> 16) + 0 + 2, 0, instance.pageSlice(instance.fontIndex, 2));
+            instance.drawSprite(graphics, 103, 112, ((instance.fontHandle & -65536) >> 16) + 0 + 2, 0, instance.pageSlice(instance.fontIndex, 2));
         }
     }
 
@@ -1917,8 +1917,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         sineRamp = loadIntTable(11);
         initSlots(0, 0);
         releaseTiles();
-        paletteIndex = new int[2];
-        paletteImages = new int[2];
+        slotHandles = new int[2];
+        slotPages = new int[2];
         idleTicks = 0;
         frameTicks = 0;
         stabilityBoost = 0;
@@ -2095,8 +2095,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         freeSineTable();
         initSlots(0, 0);
         releaseTiles();
-        paletteIndex = null;
-        paletteImages = null;
+        slotHandles = null;
+        slotPages = null;
         resultImage = null;
         hudImage = null;
         speedometerImage = null;
@@ -3214,7 +3214,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                                     // code's upper bits. The cell index must stay under 256 or it
                                     // would mix with those bits. Bit 8 picks the palette slot and
                                     // bits 9-11 the palette row when it is drawn.
-                                    roadSegments[(objectPos << 2) + 0] = tileTop[((paletteIndex[(leftEvent & 0x100) >> 8] & 0xfff) >> 0) + (leftEvent & 0xff)] | leftEvent & ~0xff;
+                                    roadSegments[(objectPos << 2) + 0] = tileFirstCell[((slotHandles[(leftEvent & 0x100) >> 8] & 0xfff) >> 0) + (leftEvent & 0xff)] | leftEvent & ~0xff;
                                     // Side distances are scaled by 170/256; for example, 230
                                     // becomes 152.
                                     roadSegments[(objectPos << 2) + 1] = leftEventSide * 170 >> 8;
@@ -3223,7 +3223,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                                     if (leftLane[leftLaneIndex + 0] == -1) {
                                         roadSegments[(objectPos << 2) + 0] = -1;
                                     } else {
-                                        roadSegments[(objectPos << 2) + 0] = tileTop[((paletteIndex[(leftLane[leftLaneIndex] & 0x100) >> 8] & 0xfff) >> 0) + (leftLane[leftLaneIndex] & 0xff)] | leftLane[leftLaneIndex] & ~0xff;
+                                        roadSegments[(objectPos << 2) + 0] = tileFirstCell[((slotHandles[(leftLane[leftLaneIndex] & 0x100) >> 8] & 0xfff) >> 0) + (leftLane[leftLaneIndex] & 0xff)] | leftLane[leftLaneIndex] & ~0xff;
                                         roadSegments[(objectPos << 2) + 1] = leftLane[leftLaneIndex + 1] * 170 >> 8;
                                     }
                                     leftLaneTimer = leftLane[leftLaneIndex + 3];
@@ -3238,14 +3238,14 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                                     roadSegments[(objectPos << 2) + 0] = -1;
                                 }
                                 if (rightEventDist == remaining) {
-                                    roadSegments[(objectPos << 2) + 2] = tileTop[((paletteIndex[(rightEvent & 0x100) >> 8] & 0xfff) >> 0) + (rightEvent & 0xff)] | rightEvent & ~0xff;
+                                    roadSegments[(objectPos << 2) + 2] = tileFirstCell[((slotHandles[(rightEvent & 0x100) >> 8] & 0xfff) >> 0) + (rightEvent & 0xff)] | rightEvent & ~0xff;
                                     roadSegments[(objectPos << 2) + 3] = rightEventSide * 170 >> 8;
                                     rightEventDist = 65536;
                                 } else if (rightLaneTimer-- == 0) {
                                     if (rightLane[rightLaneIndex + 0] == -1) {
                                         roadSegments[(objectPos << 2) + 2] = -1;
                                     } else {
-                                        roadSegments[(objectPos << 2) + 2] = tileTop[((paletteIndex[(rightLane[rightLaneIndex] & 0x100) >> 8] & 0xfff) >> 0) + (rightLane[rightLaneIndex] & 0xff)] | rightLane[rightLaneIndex] & ~0xff;
+                                        roadSegments[(objectPos << 2) + 2] = tileFirstCell[((slotHandles[(rightLane[rightLaneIndex] & 0x100) >> 8] & 0xfff) >> 0) + (rightLane[rightLaneIndex] & 0xff)] | rightLane[rightLaneIndex] & ~0xff;
                                         roadSegments[(objectPos << 2) + 3] = rightLane[rightLaneIndex + 1] * 170 >> 8;
                                     }
                                     rightLaneTimer = rightLane[rightLaneIndex + 3];
@@ -3651,15 +3651,15 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         while (span-- > 0) {
                             int leftObj;
                             if ((leftObj = roadSegments[(objSeg << 2) + 0]) != -1) {
-                                drawGroup(graphics, 98 + roadX - (roadSegments[(objSeg << 2) + 1] * slopeTable[depth] >> 8), y + 1,
+                                drawCell(graphics, 98 + roadX - (roadSegments[(objSeg << 2) + 1] * slopeTable[depth] >> 8), y + 1,
                                         (leftObj & 0xff) + carFrames[laneOffsets[row]],
-                                        instance.pageSlice(paletteImages[(leftObj & 0x100) >> 8], (leftObj & 0xe00) >> 9));
+                                        instance.pageSlice(slotPages[(leftObj & 0x100) >> 8], (leftObj & 0xe00) >> 9));
                             }
                             int rightObj;
                             if ((rightObj = roadSegments[(objSeg << 2) + 2]) != -1) {
-                                drawGroup(graphics, 98 + roadX + (roadSegments[(objSeg << 2) + 3] * slopeTable[depth] >> 8), y + 1,
+                                drawCell(graphics, 98 + roadX + (roadSegments[(objSeg << 2) + 3] * slopeTable[depth] >> 8), y + 1,
                                         (rightObj & 0xff) + carFrames[laneOffsets[row]],
-                                        instance.pageSlice(paletteImages[(rightObj & 0x100) >> 8], (rightObj & 0xe00) >> 9));
+                                        instance.pageSlice(slotPages[(rightObj & 0x100) >> 8], (rightObj & 0xe00) >> 9));
                             }
                             if (--objSeg < 0) {
                                 objSeg += 123;
@@ -3720,9 +3720,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     // Needle angle is scaled and turned back a quarter turn. The wheel sprite then
                     // circles (52, 128) with radii 34 and 31.
                     int wheelAngle = (wheel * 36 >> 8) - 256 & 0x3ff;
-                    drawGroup(graphics, 52 + carShift + ((sineTable[wheelAngle + 256 & 0x3ff] >> 8) * 34 >> 8),
-                            128 + cockpitBounce + ((sineTable[wheelAngle] >> 8) * 31 >> 8), tileTop[((paletteIndex[0] & 0xfff) >> 0) + 1],
-                            instance.pageSlice(paletteImages[0], 4));
+                    drawCell(graphics, 52 + carShift + ((sineTable[wheelAngle + 256 & 0x3ff] >> 8) * 34 >> 8),
+                            128 + cockpitBounce + ((sineTable[wheelAngle] >> 8) * 31 >> 8), tileFirstCell[((slotHandles[0] & 0xfff) >> 0) + 1],
+                            instance.pageSlice(slotPages[0], 4));
                     // The event sign has priority; the jump flash shows only when no sign is up.
                     if (eventSprite != -1) {
                         if (eventTicks == 0) {
@@ -3732,17 +3732,17 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                             if (eventSide == 1) {
                                 signX = 72;
                             }
-                            drawGroup(graphics, signX, 28 + speedometerImage.getHeight(),
-                                    tileTop[((paletteIndex[0] & 0xfff) >> 0) + (eventSprite & 0xfff)] + ((eventSprite & 0xf000) >> 12),
-                                    instance.pageSlice(paletteImages[0], 1));
+                            drawCell(graphics, signX, 28 + speedometerImage.getHeight(),
+                                    tileFirstCell[((slotHandles[0] & 0xfff) >> 0) + (eventSprite & 0xfff)] + ((eventSprite & 0xf000) >> 12),
+                                    instance.pageSlice(slotPages[0], 1));
                             eventTicks--;
                         }
                     } else if (flashSprite != -1) {
                         if (flashTicks == 0) {
                             flashSprite = -1;
                         } else {
-                            drawGroup(graphics, 64, 28 + speedometerImage.getHeight(), tileTop[((paletteIndex[0] & 0xfff) >> 0) + flashSprite],
-                                    instance.pageSlice(paletteImages[0], 1));
+                            drawCell(graphics, 64, 28 + speedometerImage.getHeight(), tileFirstCell[((slotHandles[0] & 0xfff) >> 0) + flashSprite],
+                                    instance.pageSlice(slotPages[0], 1));
                             flashTicks--;
                         }
                     }
@@ -3752,7 +3752,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         } else {
                             // Skipped on every fourth tick, so the hit icon blinks.
                             if ((hitTicks & 3) != 0) {
-                                drawGroup(graphics, 15, 61, tileTop[((paletteIndex[0] & 0xfff) >> 0) + hitSprite], instance.pageSlice(paletteImages[0], 3));
+                                drawCell(graphics, 15, 61, tileFirstCell[((slotHandles[0] & 0xfff) >> 0) + hitSprite], instance.pageSlice(slotPages[0], 3));
                             }
                             hitTicks--;
                         }
@@ -3761,11 +3761,11 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         graphics.setColor(0);
                         graphics.setClip(0, 0, 128, 28);
                         graphics.fillRect(0, 0, 128, 28);
-                        drawTile(graphics, 43, 13, ((paletteIndex[0] & ~0xffff) >> 16) + 45, 0, instance.pageSlice(paletteImages[0], 2));
-                        drawTile(graphics, 86, 13, ((paletteIndex[0] & ~0xffff) >> 16) + 44, 0, instance.pageSlice(paletteImages[0], 2));
-                        drawTile(graphics, 29, 3, ((paletteIndex[0] & ~0xffff) >> 16) + 43, 0, instance.pageSlice(paletteImages[0], 2));
+                        drawSprite(graphics, 43, 13, ((slotHandles[0] & ~0xffff) >> 16) + 45, 0, instance.pageSlice(slotPages[0], 2));
+                        drawSprite(graphics, 86, 13, ((slotHandles[0] & ~0xffff) >> 16) + 44, 0, instance.pageSlice(slotPages[0], 2));
+                        drawSprite(graphics, 29, 3, ((slotHandles[0] & ~0xffff) >> 16) + 43, 0, instance.pageSlice(slotPages[0], 2));
                     }
-                    drawGroup(graphics, 128, 128, tileTop[((paletteIndex[0] & 0xfff) >> 0) + 5], instance.pageSlice(paletteImages[0], 1));
+                    drawCell(graphics, 128, 128, tileFirstCell[((slotHandles[0] & 0xfff) >> 0) + 5], instance.pageSlice(slotPages[0], 1));
                     int boostIcon = -1;
                     // 21626 and 43253 are about one and two thirds of 65536.
                     if (stabilityBoost >= 43253) {
@@ -3774,7 +3774,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         boostIcon = 0;
                     }
                     if (boostIcon >= 0) {
-                        drawGroup(graphics, 128, 128, tileTop[((paletteIndex[0] & 0xfff) >> 0) + 4] + boostIcon, instance.pageSlice(paletteImages[0], 1));
+                        drawCell(graphics, 128, 128, tileFirstCell[((slotHandles[0] & 0xfff) >> 0) + 4] + boostIcon, instance.pageSlice(slotPages[0], 1));
                     }
                     int damageIcon = -1;
                     if (damage >= 43253) {
@@ -3783,7 +3783,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         damageIcon = 2;
                     }
                     if (damageIcon >= 0) {
-                        drawGroup(graphics, 128, 128, tileTop[((paletteIndex[0] & 0xfff) >> 0) + 4] + damageIcon, instance.pageSlice(paletteImages[0], 1));
+                        drawCell(graphics, 128, 128, tileFirstCell[((slotHandles[0] & 0xfff) >> 0) + 4] + damageIcon, instance.pageSlice(slotPages[0], 1));
                     }
                     // engineLoad*45/65536 gives 0 to 8 over 0 to 12800.
                     int rpm = 9 * engineLoad * 5 >> 16;
@@ -3793,7 +3793,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     // hudDirty is set.
                     if (hudCache[0] != rpm || hudDirty) {
                         graphics.setClip(0, 0, 128, 128);
-                        drawTile(graphics, 2, 2, ((paletteIndex[0] & ~0xffff) >> 16) + 2 + rpm, 0, instance.pageSlice(paletteImages[0], 2));
+                        drawSprite(graphics, 2, 2, ((slotHandles[0] & ~0xffff) >> 16) + 2 + rpm, 0, instance.pageSlice(slotPages[0], 2));
                         hudCache[0] = rpm;
                     }
                     graphics.setColor(0);
@@ -3808,7 +3808,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         if (hudCache[1 + d] != digit || hudDirty) {
                             graphics.setClip(0, 0, 128, 128);
                             graphics.fillRect(digitX, 19, 5, 6);
-                            drawTile(graphics, digitX, 19, ((paletteIndex[0] & ~0xffff) >> 16) + 32 + digit, 0, instance.pageSlice(paletteImages[0], 2));
+                            drawSprite(graphics, digitX, 19, ((slotHandles[0] & ~0xffff) >> 16) + 32 + digit, 0, instance.pageSlice(slotPages[0], 2));
                             hudCache[1 + d] = digit;
                         }
                         digitX += 6;
@@ -3816,7 +3816,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     if (hudCache[6] != gear || hudDirty) {
                         graphics.setClip(0, 0, 128, 128);
                         graphics.fillRect(13, 12, 5, 6);
-                        drawTile(graphics, 13, 12, ((paletteIndex[0] & ~0xffff) >> 16) + 32 + (gear + 1), 0, instance.pageSlice(paletteImages[0], 2));
+                        drawSprite(graphics, 13, 12, ((slotHandles[0] & ~0xffff) >> 16) + 32 + (gear + 1), 0, instance.pageSlice(slotPages[0], 2));
                         hudCache[6] = gear;
                     }
                     // Digits go from lapDigits[4] down to [1]: minutes, tens of seconds, seconds,
@@ -3826,7 +3826,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     for (int d = 0; d < 4; d++) {
                         if (d == 1 || d == 3) {
                             if (hudDirty) {
-                                drawTile(graphics, lapX, 15, ((paletteIndex[0] & ~0xffff) >> 16) + 32 + 10, 0, instance.pageSlice(paletteImages[0], 2));
+                                drawSprite(graphics, lapX, 15, ((slotHandles[0] & ~0xffff) >> 16) + 32 + 10, 0, instance.pageSlice(slotPages[0], 2));
                             }
                             lapX += 2;
                         }
@@ -3834,7 +3834,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         if (hudCache[7 + d] != value || hudDirty) {
                             graphics.setClip(0, 0, 128, 128);
                             graphics.fillRect(lapX, 15, 5, 6);
-                            drawTile(graphics, lapX, 15, ((paletteIndex[0] & ~0xffff) >> 16) + 32 + value, 0, instance.pageSlice(paletteImages[0], 2));
+                            drawSprite(graphics, lapX, 15, ((slotHandles[0] & ~0xffff) >> 16) + 32 + value, 0, instance.pageSlice(slotPages[0], 2));
                             hudCache[7 + d] = value;
                         }
                         lapX += 6;
@@ -3844,7 +3844,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     for (int d = 0; d < 4; d++) {
                         if (d == 1 || d == 3) {
                             if (hudDirty) {
-                                drawTile(graphics, bestX, 15, ((paletteIndex[0] & ~0xffff) >> 16) + 32 + 10, 0, instance.pageSlice(paletteImages[0], 2));
+                                drawSprite(graphics, bestX, 15, ((slotHandles[0] & ~0xffff) >> 16) + 32 + 10, 0, instance.pageSlice(slotPages[0], 2));
                             }
                             bestX += 2;
                         }
@@ -3852,7 +3852,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         if (hudCache[11 + d] != value || hudDirty) {
                             graphics.setClip(0, 0, 128, 128);
                             graphics.fillRect(bestX, 15, 5, 6);
-                            drawTile(graphics, bestX, 15, ((paletteIndex[0] & ~0xffff) >> 16) + 32 + value, 0, instance.pageSlice(paletteImages[0], 2));
+                            drawSprite(graphics, bestX, 15, ((slotHandles[0] & ~0xffff) >> 16) + 32 + value, 0, instance.pageSlice(slotPages[0], 2));
                             hudCache[11 + d] = value;
                         }
                         bestX += 6;
@@ -3963,7 +3963,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     String title = "";
                     String subtitle = "";
                     // Line height comes from sprite 72 of the font.
-                    int lineHeight = 0 + (tileHeight[72] + tileOffsetY[72]);
+                    int lineHeight = 0 + (spriteHeight[72] + spriteOffsetY[72]);
                     int timeY;
                     // Moves the time block up if the time lines would run into the bottom two
                     // lines.
@@ -3994,8 +3994,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                             drawText(graphics, tenthStr, 82, timeY + lineHeight, 32778, hudFontId, 7, instance.pageSlice(fontId, 1));
                         }
                         if (instance.saveData[64] == 0 && idleTicks == 30) {
-                            instance.drawTile(graphics, 0, 112, ((hudFontId & ~0xffff) >> 16) + 0 + 2, 0, instance.pageSlice(fontId, 2));
-                            instance.drawTile(graphics, 103, 112, ((hudFontId & ~0xffff) >> 16) + 0 + 2, 0, instance.pageSlice(fontId, 2));
+                            instance.drawSprite(graphics, 0, 112, ((hudFontId & ~0xffff) >> 16) + 0 + 2, 0, instance.pageSlice(fontId, 2));
+                            instance.drawSprite(graphics, 103, 112, ((hudFontId & ~0xffff) >> 16) + 0 + 2, 0, instance.pageSlice(fontId, 2));
                         }
                     } else if (instance.saveData[64] == 1) {
                         mode = 2;
@@ -4018,7 +4018,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 }
             case 6:
                 {
-                    int lineHeight = 0 + (tileHeight[72] + tileOffsetY[72]);
+                    int lineHeight = 0 + (spriteHeight[72] + spriteOffsetY[72]);
                     int top = 1 + (384 * lineHeight >> 8);
                     // finished makes the table draw once per state; updateRace clears it on each
                     // change.
@@ -4053,19 +4053,19 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     }
                     finished = true;
                     if (instance.saveData[67] == 2 && idleTicks == 30) {
-                        instance.drawTile(graphics, 0, 112, ((hudFontId & ~0xffff) >> 16) + 0 + 2, 0, instance.pageSlice(fontId, 2));
-                        instance.drawTile(graphics, 103, 112, ((hudFontId & ~0xffff) >> 16) + 0 + 2, 0, instance.pageSlice(fontId, 2));
+                        instance.drawSprite(graphics, 0, 112, ((hudFontId & ~0xffff) >> 16) + 0 + 2, 0, instance.pageSlice(fontId, 2));
+                        instance.drawSprite(graphics, 103, 112, ((hudFontId & ~0xffff) >> 16) + 0 + 2, 0, instance.pageSlice(fontId, 2));
                     }
                     return;
                 }
             case 7:
                 graphics.drawImage(resultImage, 0, 0, 0);
-                instance.drawTile(graphics, 0, 112, ((hudFontId & ~0xffff) >> 16) + 0 + 2, 0, instance.pageSlice(fontId, 2));
-                instance.drawTile(graphics, 103, 112, ((hudFontId & ~0xffff) >> 16) + 0 + 2, 0, instance.pageSlice(fontId, 2));
+                instance.drawSprite(graphics, 0, 112, ((hudFontId & ~0xffff) >> 16) + 0 + 2, 0, instance.pageSlice(fontId, 2));
+                instance.drawSprite(graphics, 103, 112, ((hudFontId & ~0xffff) >> 16) + 0 + 2, 0, instance.pageSlice(fontId, 2));
                 return;
             case 8:
                 {
-                    int lineHeight = 0 + (tileHeight[72] + tileOffsetY[72]);
+                    int lineHeight = 0 + (spriteHeight[72] + spriteOffsetY[72]);
                     int top = 1 + (384 * lineHeight >> 8);
                     if (!finished) {
                         graphics.drawImage(resultImage, 0, 0, 0);
@@ -4141,7 +4141,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         Image copy = DirectUtils.createImage(source.getWidth(), source.getHeight(), 0);
         DirectUtils.getDirectGraphics(copy.getGraphics()).drawImage(source, 0, 0, 0, 0);
         System.gc();
-        // Needs paletteIndex and paletteImages allocated and the tile counters cleared beforehand,
+        // Needs slotHandles and slotPages allocated and the tile counters cleared beforehand,
         // which startRace does.
         carSprite = new short[copy.getWidth() * copy.getHeight()];
         DirectUtils.getDirectGraphics(copy.getGraphics())
@@ -4153,8 +4153,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             // Each triple is a palette slot, an index into menuPaths and the page's byte offset in
             // "/4".
             int slot = levelTable[levelIdx][0][pos++];
-            paletteIndex[slot] = addResource(new String(menuPaths[levelTable[levelIdx][0][pos++]]));
-            paletteImages[slot] = instance.addPage(new String("/4"), levelTable[levelIdx][0][pos++]);
+            slotHandles[slot] = addResource(new String(menuPaths[levelTable[levelIdx][0][pos++]]));
+            slotPages[slot] = instance.addPage(new String("/4"), levelTable[levelIdx][0][pos++]);
         }
         buildTiles();
         loadPages();
