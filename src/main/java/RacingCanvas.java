@@ -325,7 +325,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
 
     private void loadSound(int i) {
         try {
-            sounds[i] = new Sound(instance.loadByteTable(0 + i), 1);
+            sounds[i] = new Sound(instance.loadByteTable(i), 1);
         } catch (Exception exception) {
         }
     }
@@ -425,8 +425,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         long bit = 0x80000000L;
         long shift = 31L;
         do {
-            long shiftCopy = shift--;
-            long trial = (root << 1) + bit << (int) shiftCopy;
+            long trial = (root << 1) + bit << (int) shift--;
             if (value < trial) continue;
             root += bit;
             value -= trial;
@@ -454,8 +453,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
      */
     private DataInputStream openStream(String path, int skip) {
         try {
-            String name = new String(path);
-            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(name));
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
             skipBytes(stream, skip);
             return stream;
         } catch (Exception exception) {
@@ -732,7 +730,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         int i;
         // Packed before the counters grow, so the handle points at this file's first entries and
         // not at the next file's.
-        int packed = tileCount << 0 & 4095 | spriteCount << 16 & -65536 | groupCount << 12 & 61440;
+        int packed = tileCount & 0xFFF | spriteCount << 16 & 0xFFFF0000 | groupCount << 12 & 0xF000;
         // Needs an exact match in resourcePaths. An unknown path leaves i equal to the array
         // length, and the next line throws.
         for (i = 0; i < resourcePaths.length && resourcePaths[i].compareTo(path) != 0; ++i) {
@@ -779,38 +777,20 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             // Any data past that size is not read.
             byte[] bs = new byte[resourceLengths[groupFiles[grp]]];
             readFully(stream, bs);
-            int pos = 2;
-            ++pos;
-            ++pos;
-            ++pos;
             // The low byte of this word is stored for every sprite of the file as its packing.
             // spritePixels understands 2 and 4 bits per pixel, and 0 for already unpacked.
-            int flagsA = (bs[4] & 0xFF) << 8 | bs[5] & 0xFF;
+            int headerFlags = (bs[4] & 0xFF) << 8 | bs[5] & 0xFF;
             int spriteTotal = (bs[6] & 0xFF) << 8 | bs[7] & 0xFF;
             int tileTotal = (bs[8] & 0xFF) << 8 | bs[9] & 0xFF;
-            // skip the rest of the 20-byte header
-            ++pos;
-            ++pos;
-            ++pos;
-            ++pos;
-            ++pos;
-            ++pos;
-            ++pos;
-            ++pos;
-            ++pos;
-            ++pos;
-            ++pos;
-            ++pos;
-            ++pos;
-            ++pos;
-            ++pos;
+            // sprites start after the 20-byte header
+            int pos = 20;
             short spriteBase = sprite;
             for (i = 0; i < spriteTotal; ++i) {
                 int spriteWord = (bs[pos++] & 0xFF) << 8 | bs[pos++] & 0xFF;
                 // With bit 14 set, the word is the index of an earlier sprite in the same file.
                 // The row array is shared by reference rather than duplicated, so the earlier
                 // sprite must already have been read.
-                if ((spriteWord & 0x4000) == 16384) {
+                if ((spriteWord & 0x4000) != 0) {
                     // reference to an earlier sprite of the same group
                     short localRef = (short)(spriteWord & 0xFFFFBFFF);
                     short srcIdx = (short)(localRef + spriteBase);
@@ -834,7 +814,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         spritePacked[sprite][k] = (short)((bs[pos++] & 0xFF) << 8 | bs[pos++] & 0xFF);
                     }
                 }
-                spritePacking[sprite] = (byte)(flagsA & 0xFF);
+                spritePacking[sprite] = (byte)(headerFlags & 0xFF);
                 ++sprite;
             }
             for (i = 0; i < tileTotal; ++i) {
@@ -845,7 +825,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 int kind = word & 0xF;
                 tileFlags[tile] = 0;
                 if (kind == 1) {
-                    tileFlags[tile] = tileFlags[tile] | 1;
+                    tileFlags[tile] |= 1;
                 }
                 // The tile's first and last cell, inclusive. For example, 3 cells starting at cell
                 // 10 give 10 and 12.
@@ -1022,15 +1002,14 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     }
                     if (ch != ' ') {
                         if (graphics != null) {
-                            this.drawSprite(graphics, x, y, glyph, 0, buf);
+                            drawSprite(graphics, x, y, glyph, 0, buf);
                         }
                         if (fixedAdvance != 0) {
                             x += fixedAdvance;
                         } else {
-                            int adv;
-                            x = (adv = x + (spriteWidth[glyph] + spriteOffsetX[glyph])) + advance;
+                            x += spriteWidth[glyph] + spriteOffsetX[glyph] + advance;
                         }
-                        short bottom = (short)((spriteHeight[glyph] + (y + spriteOffsetY[glyph])));
+                        short bottom = (short)(spriteHeight[glyph] + y + spriteOffsetY[glyph]);
                         if (x > maxRight) {
                             maxRight = x;
                         }
@@ -1076,7 +1055,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         int dx = x + spriteOffsetX[sprite];
         int dy = y + spriteOffsetY[sprite];
         // Culls against the 128x128 screen. The sprite offset is applied before the test.
-        if (dx >= 128 || dy >= 128 || dx + (int)spriteWidth[sprite] <= 0 || dy + (int)spriteHeight[sprite] <= 0) {
+        if (dx >= 128 || dy >= 128 || dx + spriteWidth[sprite] <= 0 || dy + spriteHeight[sprite] <= 0) {
             return;
         }
         // Unpacked sprites reuse their cached array. Packed ones get a fresh buffer on every draw,
@@ -1086,7 +1065,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
         // Format 4444 is DirectGraphics' 16-bit ARGB with 4 bits per channel. The alpha channel is
         // honoured, hence true.
-        directGraphics.drawPixels(pixels, true, 0, (int)spriteWidth[sprite], dx, dy, (int)spriteWidth[sprite], (int)spriteHeight[sprite], transform, 4444);
+        directGraphics.drawPixels(pixels, true, 0, spriteWidth[sprite], dx, dy, spriteWidth[sprite], spriteHeight[sprite], transform, 4444);
     }
 
     private short[] spritePixels(int sprite, short[] src, short[] dst) {
@@ -1453,7 +1432,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         // the saved one, 14 reads it from saveData at bits 8-11, and anything else is the index
         // itself.
         int header = menuScript[idx++];
-        menuType = (header & 0xF) >> 0;
+        menuType = header & 0xF;
         currentMenuId = menuId;
         // Type 7 has no items and keeps the previous cursor.
         if (menuType == 7) {
@@ -1622,7 +1601,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             ++menuItemsVisible;
         }
         // Centres the label: (128 - width) >> 1. For example, width 60 gives x 34.
-        itemX[index] = (short)((128 - instance.measure(itemLabels[index], 0, 0, 7) >> 1) + 0);
+        itemX[index] = (short)(128 - instance.measure(itemLabels[index], 0, 0, 7) >> 1);
     }
 
     // Runs the menu action script attached to an item; the high nibble of each word is the opcode.
@@ -3214,7 +3193,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                                     // code's upper bits. The cell index must stay under 256 or it
                                     // would mix with those bits. Bit 8 picks the palette slot and
                                     // bits 9-11 the palette row when it is drawn.
-                                    roadSegments[(objectPos << 2) + 0] = tileFirstCell[((slotHandles[(leftEvent & 0x100) >> 8] & 0xfff) >> 0) + (leftEvent & 0xff)] | leftEvent & ~0xff;
+                                    roadSegments[(objectPos << 2) + 0] = tileFirstCell[(slotHandles[(leftEvent & 0x100) >> 8] & 0xfff) + (leftEvent & 0xff)] | leftEvent & ~0xff;
                                     // Side distances are scaled by 170/256; for example, 230
                                     // becomes 152.
                                     roadSegments[(objectPos << 2) + 1] = leftEventSide * 170 >> 8;
@@ -3223,7 +3202,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                                     if (leftLane[leftLaneIndex + 0] == -1) {
                                         roadSegments[(objectPos << 2) + 0] = -1;
                                     } else {
-                                        roadSegments[(objectPos << 2) + 0] = tileFirstCell[((slotHandles[(leftLane[leftLaneIndex] & 0x100) >> 8] & 0xfff) >> 0) + (leftLane[leftLaneIndex] & 0xff)] | leftLane[leftLaneIndex] & ~0xff;
+                                        roadSegments[(objectPos << 2) + 0] = tileFirstCell[(slotHandles[(leftLane[leftLaneIndex] & 0x100) >> 8] & 0xfff) + (leftLane[leftLaneIndex] & 0xff)] | leftLane[leftLaneIndex] & ~0xff;
                                         roadSegments[(objectPos << 2) + 1] = leftLane[leftLaneIndex + 1] * 170 >> 8;
                                     }
                                     leftLaneTimer = leftLane[leftLaneIndex + 3];
@@ -3238,14 +3217,14 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                                     roadSegments[(objectPos << 2) + 0] = -1;
                                 }
                                 if (rightEventDist == remaining) {
-                                    roadSegments[(objectPos << 2) + 2] = tileFirstCell[((slotHandles[(rightEvent & 0x100) >> 8] & 0xfff) >> 0) + (rightEvent & 0xff)] | rightEvent & ~0xff;
+                                    roadSegments[(objectPos << 2) + 2] = tileFirstCell[(slotHandles[(rightEvent & 0x100) >> 8] & 0xfff) + (rightEvent & 0xff)] | rightEvent & ~0xff;
                                     roadSegments[(objectPos << 2) + 3] = rightEventSide * 170 >> 8;
                                     rightEventDist = 65536;
                                 } else if (rightLaneTimer-- == 0) {
                                     if (rightLane[rightLaneIndex + 0] == -1) {
                                         roadSegments[(objectPos << 2) + 2] = -1;
                                     } else {
-                                        roadSegments[(objectPos << 2) + 2] = tileFirstCell[((slotHandles[(rightLane[rightLaneIndex] & 0x100) >> 8] & 0xfff) >> 0) + (rightLane[rightLaneIndex] & 0xff)] | rightLane[rightLaneIndex] & ~0xff;
+                                        roadSegments[(objectPos << 2) + 2] = tileFirstCell[(slotHandles[(rightLane[rightLaneIndex] & 0x100) >> 8] & 0xfff) + (rightLane[rightLaneIndex] & 0xff)] | rightLane[rightLaneIndex] & ~0xff;
                                         roadSegments[(objectPos << 2) + 3] = rightLane[rightLaneIndex + 1] * 170 >> 8;
                                     }
                                     rightLaneTimer = rightLane[rightLaneIndex + 3];
@@ -3721,7 +3700,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     // circles (52, 128) with radii 34 and 31.
                     int wheelAngle = (wheel * 36 >> 8) - 256 & 0x3ff;
                     drawCell(graphics, 52 + carShift + ((sineTable[wheelAngle + 256 & 0x3ff] >> 8) * 34 >> 8),
-                            128 + cockpitBounce + ((sineTable[wheelAngle] >> 8) * 31 >> 8), tileFirstCell[((slotHandles[0] & 0xfff) >> 0) + 1],
+                            128 + cockpitBounce + ((sineTable[wheelAngle] >> 8) * 31 >> 8), tileFirstCell[(slotHandles[0] & 0xfff) + 1],
                             instance.pageSlice(slotPages[0], 4));
                     // The event sign has priority; the jump flash shows only when no sign is up.
                     if (eventSprite != -1) {
@@ -3733,7 +3712,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                                 signX = 72;
                             }
                             drawCell(graphics, signX, 28 + speedometerImage.getHeight(),
-                                    tileFirstCell[((slotHandles[0] & 0xfff) >> 0) + (eventSprite & 0xfff)] + ((eventSprite & 0xf000) >> 12),
+                                    tileFirstCell[(slotHandles[0] & 0xfff) + (eventSprite & 0xfff)] + ((eventSprite & 0xf000) >> 12),
                                     instance.pageSlice(slotPages[0], 1));
                             eventTicks--;
                         }
@@ -3741,7 +3720,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         if (flashTicks == 0) {
                             flashSprite = -1;
                         } else {
-                            drawCell(graphics, 64, 28 + speedometerImage.getHeight(), tileFirstCell[((slotHandles[0] & 0xfff) >> 0) + flashSprite],
+                            drawCell(graphics, 64, 28 + speedometerImage.getHeight(), tileFirstCell[(slotHandles[0] & 0xfff) + flashSprite],
                                     instance.pageSlice(slotPages[0], 1));
                             flashTicks--;
                         }
@@ -3752,7 +3731,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         } else {
                             // Skipped on every fourth tick, so the hit icon blinks.
                             if ((hitTicks & 3) != 0) {
-                                drawCell(graphics, 15, 61, tileFirstCell[((slotHandles[0] & 0xfff) >> 0) + hitSprite], instance.pageSlice(slotPages[0], 3));
+                                drawCell(graphics, 15, 61, tileFirstCell[(slotHandles[0] & 0xfff) + hitSprite], instance.pageSlice(slotPages[0], 3));
                             }
                             hitTicks--;
                         }
@@ -3765,7 +3744,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         drawSprite(graphics, 86, 13, ((slotHandles[0] & ~0xffff) >> 16) + 44, 0, instance.pageSlice(slotPages[0], 2));
                         drawSprite(graphics, 29, 3, ((slotHandles[0] & ~0xffff) >> 16) + 43, 0, instance.pageSlice(slotPages[0], 2));
                     }
-                    drawCell(graphics, 128, 128, tileFirstCell[((slotHandles[0] & 0xfff) >> 0) + 5], instance.pageSlice(slotPages[0], 1));
+                    drawCell(graphics, 128, 128, tileFirstCell[(slotHandles[0] & 0xfff) + 5], instance.pageSlice(slotPages[0], 1));
                     int boostIcon = -1;
                     // 21626 and 43253 are about one and two thirds of 65536.
                     if (stabilityBoost >= 43253) {
@@ -3774,7 +3753,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         boostIcon = 0;
                     }
                     if (boostIcon >= 0) {
-                        drawCell(graphics, 128, 128, tileFirstCell[((slotHandles[0] & 0xfff) >> 0) + 4] + boostIcon, instance.pageSlice(slotPages[0], 1));
+                        drawCell(graphics, 128, 128, tileFirstCell[(slotHandles[0] & 0xfff) + 4] + boostIcon, instance.pageSlice(slotPages[0], 1));
                     }
                     int damageIcon = -1;
                     if (damage >= 43253) {
@@ -3783,7 +3762,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         damageIcon = 2;
                     }
                     if (damageIcon >= 0) {
-                        drawCell(graphics, 128, 128, tileFirstCell[((slotHandles[0] & 0xfff) >> 0) + 4] + damageIcon, instance.pageSlice(slotPages[0], 1));
+                        drawCell(graphics, 128, 128, tileFirstCell[(slotHandles[0] & 0xfff) + 4] + damageIcon, instance.pageSlice(slotPages[0], 1));
                     }
                     // engineLoad*45/65536 gives 0 to 8 over 0 to 12800.
                     int rpm = 9 * engineLoad * 5 >> 16;
@@ -3936,7 +3915,6 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         graphics.setColor(0);
                         String message = text(18);
                         int messageX = 128 - Font.getFont(64, 0, 0).stringWidth(message) >> 1;
-                        Font.getFont(64, 0, 0).getHeight();
                         drawOutlined(graphics, message, messageX, (screenBottom >> 1) - 8);
                     }
                 }
@@ -3963,7 +3941,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     String title = "";
                     String subtitle = "";
                     // Line height comes from sprite 72 of the font.
-                    int lineHeight = 0 + (spriteHeight[72] + spriteOffsetY[72]);
+                    int lineHeight = spriteHeight[72] + spriteOffsetY[72];
                     int timeY;
                     // Moves the time block up if the time lines would run into the bottom two
                     // lines.
@@ -4018,7 +3996,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 }
             case 6:
                 {
-                    int lineHeight = 0 + (spriteHeight[72] + spriteOffsetY[72]);
+                    int lineHeight = spriteHeight[72] + spriteOffsetY[72];
                     int top = 1 + (384 * lineHeight >> 8);
                     // finished makes the table draw once per state; updateRace clears it on each
                     // change.
@@ -4065,7 +4043,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 return;
             case 8:
                 {
-                    int lineHeight = 0 + (spriteHeight[72] + spriteOffsetY[72]);
+                    int lineHeight = spriteHeight[72] + spriteOffsetY[72];
                     int top = 1 + (384 * lineHeight >> 8);
                     if (!finished) {
                         graphics.drawImage(resultImage, 0, 0, 0);
@@ -4441,7 +4419,6 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
      * instance must be set before anything else because the helpers reach state through it.
      */
     public RacingCanvas(CTmidlet midlet) {
-        int[] angles = {0, 90, 180, 270};
         saveData = new byte[69];
         inputState = new int[5];
         instance = this;
@@ -4457,7 +4434,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             instance = null;
             return;
         }
-        Thread thread = new Thread((Runnable)this);
+        Thread thread = new Thread(this);
         thread.start();
     }
 
