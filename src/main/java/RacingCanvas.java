@@ -586,7 +586,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         // One more offset than strings, so text(i) can always cut from offsets[i] to offsets[i+1].
         // For example, "AB" then "C" gives offsets 0, 2, 3.
         textOffsets = new int[textCount + 1];
-        textData = new String();
+        textData = "";
         int index = 0;
         int running = 0;
         while (index < textCount) {
@@ -603,7 +603,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 chars[c] &= 0xFF;
             }
             String piece = new String(chars);
-            textData = new StringBuffer().append(textData).append(piece).toString();
+            textData += piece;
             textOffsets[index] = running;
             running += strLen;
             ++index;
@@ -1144,8 +1144,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         keySequence = 0;
         initSlots(0, 0);
         releaseTiles();
-        fontHandle = addResource(new String("/0"));
-        fontIndex = addPage(new String("/4"), 0);
+        fontHandle = addResource("/0");
+        fontIndex = addPage("/4", 0);
         loadPages();
         buildTiles();
         cacheRange(0, 7, pageSlice(fontIndex, 2));
@@ -1165,7 +1165,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             needsReload = true;
             unlocked = false;
         }
-        background = loadImage(new String("/3"));
+        background = loadImage("/3");
         loadMenuTables();
         initialized = true;
         initSlots(0, 0);
@@ -1502,8 +1502,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             int lineDone = 0;
             int overflow = 0;
             int atEnd = 0;
-            String line = new String("");
-            String candidate = new String("");
+            String line = "";
+            String candidate = "";
             short lineY = (short)(wrapX * 16 + 57);
             int pos = 0;
             while (atEnd == 0) {
@@ -1523,11 +1523,11 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case '\u00b7': {
-                        line = new StringBuffer().append(line).append('#').toString();
+                        line += '#';
                         break;
                     }
                     default: {
-                        line = new StringBuffer().append(line).append(ch).toString();
+                        line += ch;
                     }
                 }
                 if (pos == fullText.length() - 1) {
@@ -1541,7 +1541,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         if (candidate.length() == 0) {
                             candidate = line;
                         } else {
-                            candidate = new StringBuffer().append(candidate).append(" ").append(line).toString();
+                            candidate = candidate + " " + line;
                         }
                         if (instance.measure(candidate, -1, 0, 7) < 126) {
                             line = "";
@@ -1584,12 +1584,12 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 536870912: {
-                itemLabels[index] = new StringBuffer().append(instance.text(labelIdx)).append(" ").append(Integer.toString(instance.saveData[flagIdx + 64] + 1)).toString();
+                itemLabels[index] = instance.text(labelIdx) + " " + Integer.toString(instance.saveData[flagIdx + 64] + 1);
                 break;
             }
             case 1073741824: {
                 // Here the byte index has no 64 offset, so it reads stored settings.
-                itemLabels[index] = new StringBuffer().append(instance.text(labelIdx)).append(" ").append(instance.text(37 + instance.saveData[flagIdx])).toString();
+                itemLabels[index] = instance.text(labelIdx) + " " + instance.text(37 + instance.saveData[flagIdx]);
                 break;
             }
             default: {
@@ -1744,7 +1744,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 short labelX = itemX[i];
                 if (menuType == 3) {
                     if (i < 6) {
-                        label = new StringBuffer().append(label).append(Integer.toString(i + 1)).toString();
+                        label += Integer.toString(i + 1);
                     } else {
                         label = instance.text(26);
                     }
@@ -1802,10 +1802,10 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         int minutes = millis / 600;
         int seconds = millis / 10 % 60;
         int tenths = millis % 10;
-        String minStr = new StringBuffer().append(minutes < 10 ? "0" : "").append(Integer.toString(minutes)).toString();
-        String secStr = new StringBuffer().append(seconds < 10 ? "0" : "").append(Integer.toString(seconds)).toString();
+        String minStr = (minutes < 10 ? "0" : "") + Integer.toString(minutes);
+        String secStr = (seconds < 10 ? "0" : "") + Integer.toString(seconds);
         String tenthStr = Integer.toString(tenths);
-        instance.drawText(graphics, new StringBuffer().append(minStr).append("  ").append(secStr).append("  ").append(tenthStr).toString(), x, y, 32776, 0, 7, instance.pageSlice(instance.fontIndex, 1));
+        instance.drawText(graphics, minStr + "  " + secStr + "  " + tenthStr, x, y, 32776, 0, 7, instance.pageSlice(instance.fontIndex, 1));
         instance.drawText(graphics, "'", x + 16 + 6, y, 32776, 0, 7, instance.pageSlice(instance.fontIndex, 1));
         instance.drawText(graphics, ",", x + 32 + 12, y, 32776, 0, 7, instance.pageSlice(instance.fontIndex, 1));
     }
@@ -1933,8 +1933,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             timeDigits[2] = seconds % 10;
             timeDigits[1] = (lapTimes[levelIndex] >> 16) % 10;
         }
-        hudImage = loadImage(new String("/6"));
-        speedometerImage = loadImage(new String("/7"));
+        hudImage = loadImage("/6");
+        speedometerImage = loadImage("/7");
         hudHeight = hudImage.getHeight();
         // Kept even so centring by half the extra width is exact.
         hudWidth = hudImage.getWidth() & ~1;
@@ -3262,9 +3262,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         horizonImage = null;
                         hudImage = null;
                         speedometerImage = null;
-                        resultImage = loadImage(new String("/2"));
-                        hudFontId = addResource(new String("/0"));
-                        fontId = addPage(new String("/4"), 0);
+                        resultImage = loadImage("/2");
+                        hudFontId = addResource("/0");
+                        fontId = addPage("/4", 0);
                         buildTiles();
                         loadPages();
                     }
@@ -3779,7 +3779,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     // Top speed 76800 gives (150*300+256)*3495 >> 20, which is 150.
                     String digits = Integer.toString((150 * (speed >> 8) + 256) * 3495 >> 20);
                     while (digits.length() < 3) {
-                        digits = new StringBuffer().append("0").append(digits).toString();
+                        digits = "0" + digits;
                     }
                     int digitX = 19;
                     for (int d = 0; d < 3; d++) {
@@ -3962,8 +3962,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                             int minutes = this.lapDigits[4];
                             int seconds = this.lapDigits[3] * 10 + this.lapDigits[2];
                             int tenths = this.lapDigits[1];
-                            String minStr = new StringBuffer().append(minutes < 10 ? "0" : "").append(Integer.toString(minutes)).toString();
-                            String secStr = new StringBuffer().append(seconds < 10 ? "0" : "").append(Integer.toString(seconds)).toString();
+                            String minStr = (minutes < 10 ? "0" : "") + Integer.toString(minutes);
+                            String secStr = (seconds < 10 ? "0" : "") + Integer.toString(seconds);
                             String tenthStr = Integer.toString(tenths);
                             drawText(graphics, minStr, 25, timeY + lineHeight, 32778, hudFontId, 7, instance.pageSlice(fontId, 1));
                             drawText(graphics, "'", 51, timeY + lineHeight, 32768, hudFontId, 7, instance.pageSlice(fontId, 1));
@@ -4002,7 +4002,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     // change.
                     if (!finished) {
                         graphics.drawImage(resultImage, 0, 0, 0);
-                        String header = new StringBuffer().append(text(9)).append("  ").append(Integer.toString(lastLevel + 1)).toString();
+                        String header = text(9) + "  " + Integer.toString(lastLevel + 1);
                         String plus = "";
                         drawText(graphics, header, 128 - measure(header, 0, hudFontId, 7) >> 1, 1, 0, hudFontId, 7, instance.pageSlice(fontId, 1));
                         // Rows are added while a row and a half more still ends by y 112. The
@@ -4014,9 +4014,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                             int tenths = (rankings[rank * 2 + 1] >> 16) % 10;
                             String place = Integer.toString(rank + 1);
                             // The name drops the first two characters of its text entry.
-                            String name = new StringBuffer().append(" - ").append(text(trackOrder[rankings[rank * 2 + 0]]).substring(2)).toString();
-                            String minStr = new StringBuffer().append(minutes < 10 ? "0" : "").append(Integer.toString(minutes)).toString();
-                            String secStr = new StringBuffer().append(seconds < 10 ? "0" : "").append(Integer.toString(seconds)).toString();
+                            String name = " - " + text(trackOrder[rankings[rank * 2 + 0]]).substring(2);
+                            String minStr = (minutes < 10 ? "0" : "") + Integer.toString(minutes);
+                            String secStr = (seconds < 10 ? "0" : "") + Integer.toString(seconds);
                             String tenthStr = Integer.toString(tenths);
                             drawText(graphics, place, -2, top + rank * lineHeight, -1, hudFontId, 7, instance.pageSlice(fontId, 1));
                             drawText(graphics, name, 2, top + rank * lineHeight, -1, hudFontId, 7, instance.pageSlice(fontId, 1));
@@ -4074,9 +4074,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                             int seconds = (shown / 10 >> 16) % 60;
                             int tenths = (shown >> 16) % 10;
                             String place = Integer.toString(rank + 1);
-                            String name = new StringBuffer().append(" - ").append(text(trackOrder[best]).substring(2)).toString();
-                            String minStr = new StringBuffer().append(minutes < 10 ? "0" : "").append(Integer.toString(minutes)).toString();
-                            String secStr = new StringBuffer().append(seconds < 10 ? "0" : "").append(Integer.toString(seconds)).toString();
+                            String name = " - " + text(trackOrder[best]).substring(2);
+                            String minStr = (minutes < 10 ? "0" : "") + Integer.toString(minutes);
+                            String secStr = (seconds < 10 ? "0" : "") + Integer.toString(seconds);
                             String tenthStr = Integer.toString(tenths);
                             drawText(graphics, place, -2, top + rank * lineHeight, -1, hudFontId, 7, instance.pageSlice(fontId, 1));
                             drawText(graphics, name, 2, top + rank * lineHeight, -1, hudFontId, 7, instance.pageSlice(fontId, 1));
@@ -4115,7 +4115,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
      * The level's resources are registered per palette slot from levelTable.
      */
     private void loadTrack(int levelIdx) {
-        Image source = loadImage(new String(bgPaths[levelTable[levelIdx][2][0]]));
+        Image source = loadImage(bgPaths[levelTable[levelIdx][2][0]]);
         Image copy = DirectUtils.createImage(source.getWidth(), source.getHeight(), 0);
         DirectUtils.getDirectGraphics(copy.getGraphics()).drawImage(source, 0, 0, 0, 0);
         System.gc();
@@ -4131,13 +4131,13 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             // Each triple is a palette slot, an index into menuPaths and the page's byte offset in
             // "/4".
             int slot = levelTable[levelIdx][0][pos++];
-            slotHandles[slot] = addResource(new String(menuPaths[levelTable[levelIdx][0][pos++]]));
-            slotPages[slot] = instance.addPage(new String("/4"), levelTable[levelIdx][0][pos++]);
+            slotHandles[slot] = addResource(menuPaths[levelTable[levelIdx][0][pos++]]);
+            slotPages[slot] = instance.addPage("/4", levelTable[levelIdx][0][pos++]);
         }
         buildTiles();
         loadPages();
         System.gc();
-        horizonImage = loadImage(new String(sideImagePaths[levelTable[levelIdx][3][0]]));
+        horizonImage = loadImage(sideImagePaths[levelTable[levelIdx][3][0]]);
         carWidth = horizonImage.getWidth();
         roadColor = levelTable[levelIdx][1][0];
         grassColor = levelTable[levelIdx][1][1];
@@ -4319,7 +4319,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     }
 
     private void initSplash() {
-        loadingImage = loadImage(new String("/13"));
+        loadingImage = loadImage("/13");
         setPhase(3, 9000);
         menuPending = false;
         phaseTicks = 0;
@@ -4358,7 +4358,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 }
                 if (phaseTicks == 1) {
                     instance.loadAllSounds();
-                    splashImage = loadImage(new String("/5"));
+                    splashImage = loadImage("/5");
                     break;
                 }
                 if (phaseTicks > 15) {
@@ -4455,7 +4455,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             for (int i = 64; i < saveData.length; ++i) {
                 saveData[i] = 0;
             }
-            loadText(new String("/12"), 0);
+            loadText("/12", 0);
             nextFrameTime = System.currentTimeMillis();
             frameCounter = 0;
             initSplash();
