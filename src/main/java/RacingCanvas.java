@@ -2057,9 +2057,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         labelStart = text(24);
         labelRace = text(25);
         labelTitle = text(8);
-        labelStartWidth = Font.getFont(64, 0, 0).stringWidth(labelStart);
-        labelRaceWidth = Font.getFont(64, 0, 0).stringWidth(labelRace);
-        labelTitleWidth = Font.getFont(64, 0, 0).stringWidth(labelTitle);
+        labelStartWidth = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).stringWidth(labelStart);
+        labelRaceWidth = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).stringWidth(labelRace);
+        labelTitleWidth = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).stringWidth(labelTitle);
         initSlots(0, 2000);
         System.gc();
     }
@@ -3365,18 +3365,18 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Anchor 36 is Graphics.BOTTOM | LEFT, so adding the font height makes y the top of the text.
+     * Text is anchored at its bottom left, so adding the font height makes y the top of the text.
      * Four black copies 1 px off each side give the outline.
      */
     private void drawOutlined(Graphics graphics, String s, int x, int y) {
-        graphics.setFont(Font.getFont(64, 0, 0));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         graphics.setColor(0);
-        graphics.drawString(s, x, y - 1 + Font.getFont(64, 0, 0).getHeight(), 36);
-        graphics.drawString(s, x - 1, y + Font.getFont(64, 0, 0).getHeight(), 36);
-        graphics.drawString(s, x + 1, y + Font.getFont(64, 0, 0).getHeight(), 36);
-        graphics.drawString(s, x, y + 1 + Font.getFont(64, 0, 0).getHeight(), 36);
+        graphics.drawString(s, x, y - 1 + Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString(s, x - 1, y + Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString(s, x + 1, y + Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString(s, x, y + 1 + Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight(), Graphics.BOTTOM | Graphics.LEFT);
         graphics.setColor(16777215);
-        graphics.drawString(s, x, y + Font.getFont(64, 0, 0).getHeight(), 36);
+        graphics.drawString(s, x, y + Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight(), Graphics.BOTTOM | Graphics.LEFT);
     }
 
     /**
@@ -3880,9 +3880,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                             raceDone = false;
                         }
                         if (System.currentTimeMillis() >= phaseDeadline - 750L) {
-                            graphics.setFont(Font.getFont(64, 0, 0));
+                            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                             graphics.setColor(0);
-                            int textX = 128 - Font.getFont(64, 0, 0).stringWidth(countdown[countdownIndex]) >> 1;
+                            int textX = 128 - Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).stringWidth(countdown[countdownIndex]) >> 1;
                             drawOutlined(graphics, countdown[countdownIndex], textX, (screenBottom >> 1) - 8);
                             // "GO!" starts the race. raceDone allows one sound per step.
                             if (gameState == 0 && countdownIndex == countdown.length - 1) {
@@ -3900,21 +3900,21 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     if (gameState == 2 || gameState == 3) {
-                        graphics.setFont(Font.getFont(64, 0, 0));
+                        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                         graphics.setColor(0);
                         String first = text(16);
                         String second = text(17);
-                        int firstX = 128 - Font.getFont(64, 0, 0).stringWidth(first) >> 1;
-                        int secondX = 128 - Font.getFont(64, 0, 0).stringWidth(second) >> 1;
-                        int height = Font.getFont(64, 0, 0).getHeight();
+                        int firstX = 128 - Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).stringWidth(first) >> 1;
+                        int secondX = 128 - Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).stringWidth(second) >> 1;
+                        int height = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
                         drawOutlined(graphics, first, firstX, (screenBottom >> 1) - 8);
                         drawOutlined(graphics, second, secondX, (screenBottom >> 1) - 8 + height);
                     }
                     if (gameState == 4) {
-                        graphics.setFont(Font.getFont(64, 0, 0));
+                        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                         graphics.setColor(0);
                         String message = text(18);
-                        int messageX = 128 - Font.getFont(64, 0, 0).stringWidth(message) >> 1;
+                        int messageX = 128 - Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).stringWidth(message) >> 1;
                         drawOutlined(graphics, message, messageX, (screenBottom >> 1) - 8);
                     }
                 }
@@ -3923,7 +3923,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     graphics.fillRect(2, 38, 124, 41);
                     graphics.setColor(5267648);
                     graphics.fillRect(4, 40, 120, 37);
-                    graphics.setFont(Font.getFont(64, 0, 0));
+                    graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                     if (!raceOver) {
                         graphics.setColor(16752704);
                         graphics.fillRect(8, 42 + pauseSelection * 17, 112, 16);
@@ -4279,32 +4279,32 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 bit = 16777216;
                 break;
             case -5:
-            case 48:
-            case 53:
+            case KEY_NUM0:
+            case KEY_NUM5:
                 bit = 16;
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 bit = 8;
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 bit = 4;
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 bit = 2;
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 bit = 1;
                 break;
-            case 49:
-            case 55:
+            case KEY_NUM1:
+            case KEY_NUM7:
                 bit = 32;
                 break;
-            case 51:
-            case 57:
+            case KEY_NUM3:
+            case KEY_NUM9:
                 bit = 64;
                 break;
             default:
@@ -4395,14 +4395,14 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             case 2:
                 if (splashImage != null) {
                     graphics.drawImage(splashImage, 128 - splashImage.getWidth() >> 1, 128 - splashImage.getHeight(), 0);
-                    graphics.setFont(Font.getFont(64, 0, 8));
+                    graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     graphics.setColor(0);
-                    graphics.drawString(instance.text(8), 7, 115, 36);
-                    graphics.drawString(instance.text(8), 5, 115, 36);
-                    graphics.drawString(instance.text(8), 6, 116, 36);
-                    graphics.drawString(instance.text(8), 6, 114, 36);
+                    graphics.drawString(instance.text(8), 7, 115, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawString(instance.text(8), 5, 115, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawString(instance.text(8), 6, 116, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawString(instance.text(8), 6, 114, Graphics.BOTTOM | Graphics.LEFT);
                     graphics.setColor(16777215);
-                    graphics.drawString(instance.text(8), 6, 115, 36);
+                    graphics.drawString(instance.text(8), 6, 115, Graphics.BOTTOM | Graphics.LEFT);
                     return;
                 }
                 return;
