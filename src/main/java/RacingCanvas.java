@@ -305,8 +305,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
      */
     byte[] saveData;
     int[] inputState;
-    int keysPressed;
     int keysHeld;
+    int keysPressed;
 
     private void resetSound() {
         currentSound = -1;
@@ -1252,8 +1252,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns 0 to stay, 1 to quit the game and 3 to start a race. keysHeld is the one-frame press
-     * edge set by pollKeys.
+     * Returns 0 to stay, 1 to quit the game and 3 to start a race. keysPressed is the one-frame
+     * press edge set by pollKeys.
      */
     private byte menuTick() {
         if (!instance.timerExpired) {
@@ -1263,11 +1263,11 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         if (!menuEntered) {
             // The first visit waits for the confirm or a soft key unless needsReload lets it enter
             // at once. Types 2, 10, 11 and 13 do not start the music.
-            if (needsReload || (instance.keysHeld & 50331664) != 0) {
+            if (needsReload || (instance.keysPressed & 50331664) != 0) {
                 menuEntered = true;
                 needsReload = false;
-                instance.keysPressed = 0;
                 instance.keysHeld = 0;
+                instance.keysPressed = 0;
                 if (menuType != 2 && menuType != 10 && menuType != 11 && menuType != 13) {
                     instance.requestSound(1);
                 }
@@ -1275,9 +1275,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             return 0;
         }
         // key sequence that unlocks every track
-        if (instance.keysHeld != 0 && keySequence < keyMasks.length && !unlocked) {
+        if (instance.keysPressed != 0 && keySequence < keyMasks.length && !unlocked) {
             // Each new press must match the next mask. A wrong key starts the sequence over.
-            if ((instance.keysHeld & keyMasks[keySequence]) != 0) {
+            if ((instance.keysPressed & keyMasks[keySequence]) != 0) {
                 ++keySequence;
                 if (keySequence > keyMasks.length - 1) {
                     unlocked = true;
@@ -1287,31 +1287,31 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 keySequence = 0;
             }
         }
-        if (menuType == 6 && (instance.keysHeld & 16777216) != 0) {
+        if (menuType == 6 && (instance.keysPressed & 16777216) != 0) {
             enterMenuScreen(0, 2);
             return 0;
         }
-        if (menuType == 5 && (instance.keysHeld & 50331679) != 0) {
+        if (menuType == 5 && (instance.keysPressed & 50331679) != 0) {
             enterMenuScreen(0, 2);
             return 0;
         }
         if (menuType == 1 || menuType == 3) {
             // scrollOffset counts 16-px lines, from -(visible lines - 4) to 0, so 4 lines show.
-            if ((instance.keysHeld & 10) != 0 && scrollOffset > -(menuItemsVisible - 4)) {
+            if ((instance.keysPressed & 10) != 0 && scrollOffset > -(menuItemsVisible - 4)) {
                 --scrollOffset;
                 dirtyFlags |= 65535;
             }
-            if ((instance.keysHeld & 5) != 0 && scrollOffset < 0) {
+            if ((instance.keysPressed & 5) != 0 && scrollOffset < 0) {
                 ++scrollOffset;
                 dirtyFlags |= 65535;
             }
-            if ((instance.keysHeld & 16777232) != 0) {
+            if ((instance.keysPressed & 16777232) != 0) {
                 enterMenuScreen(0, 2);
                 return 0;
             }
         }
         if (menuType == 0) {
-            if ((instance.keysHeld & 10) != 0) {
+            if ((instance.keysPressed & 10) != 0) {
                 setFlag((byte)0, menuSelection);
                 ++menuSelection;
                 if (menuSelection >= menuItemCount) {
@@ -1319,7 +1319,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 }
                 setFlag((byte)1, menuSelection);
             }
-            if ((instance.keysHeld & 5) != 0) {
+            if ((instance.keysPressed & 5) != 0) {
                 setFlag((byte)0, menuSelection);
                 --menuSelection;
                 if (menuSelection < 0) {
@@ -1327,7 +1327,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 }
                 setFlag((byte)1, menuSelection);
             }
-            if ((instance.keysHeld & 16777232) != 0) {
+            if ((instance.keysPressed & 16777232) != 0) {
                 instance.saveData[68] = 0;
                 byte result = runScript(itemIds[menuSelection], scriptData);
                 // menuStack[stackPointer] is the slot just above the top, which still holds the
@@ -1351,7 +1351,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             }
         }
         if (menuType == 4) {
-            if ((instance.keysHeld & 8) != 0) {
+            if ((instance.keysPressed & 8) != 0) {
                 // saveData[66] cycles through levels 0 to 5. A level can be chosen only below the
                 // highest reached in saveData[3], or after the key sequence.
                 instance.saveData[66] = (byte)(instance.saveData[66] + 1);
@@ -1360,14 +1360,14 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 }
                 setFlag((byte)1, menuSelection);
             }
-            if ((instance.keysHeld & 4) != 0) {
+            if ((instance.keysPressed & 4) != 0) {
                 instance.saveData[66] = (byte)(instance.saveData[66] - 1);
                 if (instance.saveData[66] < 0) {
                     instance.saveData[66] = 5;
                 }
                 setFlag((byte)1, menuSelection);
             }
-            if ((instance.keysHeld & 16777232) != 0 && (instance.saveData[66] < instance.saveData[3] || unlocked)) {
+            if ((instance.keysPressed & 16777232) != 0 && (instance.saveData[66] < instance.saveData[3] || unlocked)) {
                 instance.saveData[65] = instance.saveData[66];
                 enterMenuScreen(-2147483647, 0);
                 return 0;
@@ -1383,7 +1383,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             instance.setDeadline(3000);
             return 3;
         }
-        if (menuType != 2 && menuType != 10 && menuType != 12 && (instance.keysHeld & 0x2000000) != 0) {
+        if (menuType != 2 && menuType != 10 && menuType != 12 && (instance.keysPressed & 0x2000000) != 0) {
             // The 0x2000000 key goes back. At the root it quits, except on types 2, 10 and 12.
             if (stackPointer == 0) {
                 return 1;
@@ -2109,8 +2109,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             // the menu does not act.
             if (!raceStarted) {
                 raceStarted = true;
-                keysPressed = 0;
                 keysHeld = 0;
+                keysPressed = 0;
                 return 0;
             }
         }
@@ -2126,13 +2126,13 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             case 4:
                 // Once the key sequence has been entered, a new bit-1 press ends the race as if
                 // finished.
-                if (unlocked && (keysHeld & 1) != 0) {
+                if (unlocked && (keysPressed & 1) != 0) {
                     gameState = 4;
                 }
                 if (!paused) {
                     // Either key of 0x3000000 pauses; the rest of the simulation is skipped for
                     // this frame.
-                    if ((keysHeld & 0x3000000) != 0) {
+                    if ((keysPressed & 0x3000000) != 0) {
                         pauseGame();
                         break;
                     }
@@ -2142,7 +2142,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                             setDeadline(4000);
                         }
                         int steerSkid = 0;
-                        int input = keysPressed;
+                        int input = keysHeld;
                         // Bits 32 and 64 together cancel. Alone, 32 acts as bits 2, 4 and 16, and
                         // 64 as bits 2, 8 and 16.
                         if ((input & 0x60) == 96) {
@@ -3270,15 +3270,15 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-                if ((keysHeld & 1) != 0) {
+                if ((keysPressed & 1) != 0) {
                     pauseSelection = 0;
                 }
-                if ((keysHeld & 2) != 0) {
+                if ((keysPressed & 2) != 0) {
                     pauseSelection = 1;
                 }
                 // In pause, bit 1 selects resume and bit 2 selects quit. Confirming quit ends the
                 // race with outcome 1.
-                if ((keysHeld & 0x3000010) != 0) {
+                if ((keysPressed & 0x3000010) != 0) {
                     if (pauseSelection == 0) {
                         resumeGame();
                     }
@@ -3312,7 +3312,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 idleTicks = 30;
-                if ((keysHeld & 0x3000010) == 0 && !titleDrawn) {
+                if ((keysPressed & 0x3000010) == 0 && !titleDrawn) {
                     break;
                 }
                 gameState = 6;
@@ -3326,7 +3326,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 }
                 if (idleTicks++ >= 30) {
                     idleTicks = 30;
-                    if ((keysHeld & 0x3000010) != 0) {
+                    if ((keysPressed & 0x3000010) != 0) {
                         gameState = 7;
                         idleTicks = 0;
                         finished = false;
@@ -4369,7 +4369,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         initMenuState();
                         menuPending = false;
                     }
-                    if (!timerExpired && (keysHeld & 0x300001f) == 0) {
+                    if (!timerExpired && (keysPressed & 0x300001f) == 0) {
                         break;
                     }
                     phase++;
@@ -4493,8 +4493,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         }
                         // Input is cleared so the key that started the race does not act in it.
                         case 3: {
-                            keysPressed = 0;
                             keysHeld = 0;
+                            keysPressed = 0;
                             leaveMenu();
                             startRace();
                             updateRace();
@@ -4506,8 +4506,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 case 2: {
                     switch (updateRace()) {
                         case 2: {
-                            keysPressed = 0;
                             keysHeld = 0;
+                            keysPressed = 0;
                             endRace();
                             initMenuState();
                             menuTick();
@@ -4624,15 +4624,15 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Turns the latches filled by the key callbacks into this frame's input. keysHeld gets the
-     * keys newly pressed since the last poll, so it is set for one frame only. keysPressed gets
+     * Turns the latches filled by the key callbacks into this frame's input. keysPressed gets the
+     * keys newly pressed since the last poll, so it is set for one frame only. keysHeld gets
      * every key that is still down. A press and release inside one frame still shows in both for
      * that frame, because the release is applied to the down latch only after it has been read.
      */
     private synchronized void pollKeys() {
-        keysHeld = inputState[1];
-        keysPressed = inputState[0];
-        // Clears the new-press bit of keys that are still down, so each press shows in keysHeld
+        keysPressed = inputState[1];
+        keysHeld = inputState[0];
+        // Clears the new-press bit of keys that are still down, so each press shows in keysPressed
         // exactly once.
         inputState[1] &= ~inputState[0];
         // A release takes effect here, one poll after the key went up, so a quick tap is never
@@ -4640,12 +4640,12 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         inputState[0] &= ~inputState[2];
         inputState[2] = 0;
         // Opposite keys held together cancel: bits 4 and 8 both down drop both, and so do bits 1
-        // and 2. Only keysPressed is filtered; keysHeld keeps both bits.
-        if ((keysPressed & 12) == 12) {
-            keysPressed &= 0xFFFFFFF3;
+        // and 2. Only keysHeld is filtered; keysPressed keeps both bits.
+        if ((keysHeld & 12) == 12) {
+            keysHeld &= 0xFFFFFFF3;
         }
-        if ((keysPressed & 3) == 3) {
-            keysPressed &= 0xFFFFFFFC;
+        if ((keysHeld & 3) == 3) {
+            keysHeld &= 0xFFFFFFFC;
         }
     }
 
