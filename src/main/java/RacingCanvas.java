@@ -1621,8 +1621,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 int opSlot = (script[i] & 0xFF00) >> 8;
                 byte opVal = (byte)(script[i] & 0xFF);
                 int opKind;
-                switch (opKind = script[i] & -268435456) {
-                    case 268435456: {
+                switch (opKind = script[i] & 0xF0000000) {
+                    case 0x10000000: {
                         // The outer state is pushed before testing, so a false block stays false
                         // inside.
                         stackBits[result++] = cond;
@@ -1630,13 +1630,13 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         cond = instance.saveData[opSlot] == opVal;
                         break;
                     }
-                    case 536870912: {
+                    case 0x20000000: {
                         // Else flips only when the enclosing block was true.
                         if (!stackBits[result - 1]) break;
                         cond = !cond;
                         break;
                     }
-                    case 805306368: {
+                    case 0x30000000: {
                         --result;
                         cond = stackBits[result];
                         break;
@@ -1644,52 +1644,52 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 }
                 if (cond) {
                     switch (opKind) {
-                        case -1879048192: {
+                        case 0x90000000: {
                             exitCode = 5;
                             break;
                         }
-                        case -1610612736: {
+                        case 0xA0000000: {
                             // Relabels the selected item as if the argument, shifted up 16 bits,
                             // were an item code.
                             addItem(menuSelection, opArg << 16);
                             dirtyFlags |= 65535;
                             break;
                         }
-                        case -1342177280: {
+                        case 0xB0000000: {
                             pendingSkip = opArg;
                             break;
                         }
-                        case -1073741824: {
+                        case 0xC0000000: {
                             instance.requestSound(1);
                             break;
                         }
-                        case -805306368: {
+                        case 0xD0000000: {
                             silence();
                             break;
                         }
-                        case -536870912: {
+                        case 0xE0000000: {
                             instance.requestVibra(333);
                             break;
                         }
-                        case -268435456: {
+                        case 0xF0000000: {
                             enterMenuScreen(0, 2);
                             break;
                         }
-                        case Integer.MIN_VALUE: {
+                        case 0x80000000: {
                             // Stores and saves at once.
                             instance.saveData[opSlot] = opVal;
                             saveRecord("S", instance.saveData, 64);
                             break;
                         }
-                        case 1073741824: {
+                        case 0x40000000: {
                             // Returns early with whatever exit code is set so far.
                             return (byte)exitCode;
                         }
-                        case 1342177280: {
+                        case 0x50000000: {
                             instance.saveData[opSlot] = instance.saveData[opVal];
                             break;
                         }
-                        case 1879048192: {
+                        case 0x70000000: {
                             // Opens submenu MIN_VALUE | slot after the script ends; menuTick acts
                             // on exit code 1.
                             int id = opSlot | Integer.MIN_VALUE;
