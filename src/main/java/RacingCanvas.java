@@ -1541,7 +1541,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         if (candidate.length() == 0) {
                             candidate = line;
                         } else {
-                            candidate = candidate + " " + line;
+                            candidate += " " + line;
                         }
                         if (instance.measure(candidate, -1, 0, 7) < 126) {
                             line = "";
@@ -1835,31 +1835,31 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 dirtyFlags &= -3;
                 if (menuType == 1 || menuType == 3) {
                     if (scrollOffset < 0) {
-                        instance.drawSprite(graphics, 50, 115, ((instance.fontHandle & -65536) >> 16) + 0 + 1, 0, instance.pageSlice(instance.fontIndex, 2));
+                        instance.drawSprite(graphics, 50, 115, ((instance.fontHandle & -65536) >> 16) + 1, 0, instance.pageSlice(instance.fontIndex, 2));
                     }
                     if (scrollOffset > -(menuItemsVisible - 4)) {
-                        instance.drawSprite(graphics, 65, 115, ((instance.fontHandle & -65536) >> 16) + 0 + 0, 0, instance.pageSlice(instance.fontIndex, 2));
+                        instance.drawSprite(graphics, 65, 115, ((instance.fontHandle & -65536) >> 16) + 0, 0, instance.pageSlice(instance.fontIndex, 2));
                     }
                 }
                 if (menuType == 4) {
                     RacingCanvas.drawCentered(graphics, itemLabels[0], 34);
                     RacingCanvas.drawCentered(graphics, itemLabels[1], 47);
-                    instance.drawSprite(graphics, 32, 70, ((instance.fontHandle & -65536) >> 16) + 0 + 5, 0, instance.pageSlice(instance.fontIndex, 2));
-                    instance.drawSprite(graphics, 83, 70, ((instance.fontHandle & -65536) >> 16) + 0 + 6, 0, instance.pageSlice(instance.fontIndex, 2));
+                    instance.drawSprite(graphics, 32, 70, ((instance.fontHandle & -65536) >> 16) + 5, 0, instance.pageSlice(instance.fontIndex, 2));
+                    instance.drawSprite(graphics, 83, 70, ((instance.fontHandle & -65536) >> 16) + 6, 0, instance.pageSlice(instance.fontIndex, 2));
                 }
                 if (menuType != 2 && menuType != 10 && menuType != 6) {
-                    instance.drawSprite(graphics, 0, 112, ((instance.fontHandle & -65536) >> 16) + 0 + 2, 0, instance.pageSlice(instance.fontIndex, 2));
+                    instance.drawSprite(graphics, 0, 112, ((instance.fontHandle & -65536) >> 16) + 2, 0, instance.pageSlice(instance.fontIndex, 2));
                     int rowIdx = 3;
                     if (atRoot) {
                         rowIdx = 4;
                     }
-                    instance.drawSprite(graphics, 103, 112, ((instance.fontHandle & -65536) >> 16) + 0 + rowIdx, 0, instance.pageSlice(instance.fontIndex, 2));
+                    instance.drawSprite(graphics, 103, 112, ((instance.fontHandle & -65536) >> 16) + rowIdx, 0, instance.pageSlice(instance.fontIndex, 2));
                 }
             }
         }
         if (!(menuEntered || !menuActive || needsReload)) {
-            instance.drawSprite(graphics, 0, 112, ((instance.fontHandle & -65536) >> 16) + 0 + 2, 0, instance.pageSlice(instance.fontIndex, 2));
-            instance.drawSprite(graphics, 103, 112, ((instance.fontHandle & -65536) >> 16) + 0 + 2, 0, instance.pageSlice(instance.fontIndex, 2));
+            instance.drawSprite(graphics, 0, 112, ((instance.fontHandle & -65536) >> 16) + 2, 0, instance.pageSlice(instance.fontIndex, 2));
+            instance.drawSprite(graphics, 103, 112, ((instance.fontHandle & -65536) >> 16) + 2, 0, instance.pageSlice(instance.fontIndex, 2));
         }
     }
 
@@ -3972,8 +3972,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                             drawText(graphics, tenthStr, 82, timeY + lineHeight, 32778, hudFontId, 7, instance.pageSlice(fontId, 1));
                         }
                         if (instance.saveData[64] == 0 && idleTicks == 30) {
-                            instance.drawSprite(graphics, 0, 112, ((hudFontId & ~0xffff) >> 16) + 0 + 2, 0, instance.pageSlice(fontId, 2));
-                            instance.drawSprite(graphics, 103, 112, ((hudFontId & ~0xffff) >> 16) + 0 + 2, 0, instance.pageSlice(fontId, 2));
+                            instance.drawSprite(graphics, 0, 112, ((hudFontId & ~0xffff) >> 16) + 2, 0, instance.pageSlice(fontId, 2));
+                            instance.drawSprite(graphics, 103, 112, ((hudFontId & ~0xffff) >> 16) + 2, 0, instance.pageSlice(fontId, 2));
                         }
                     } else if (instance.saveData[64] == 1) {
                         mode = 2;
@@ -4031,15 +4031,15 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     }
                     finished = true;
                     if (instance.saveData[67] == 2 && idleTicks == 30) {
-                        instance.drawSprite(graphics, 0, 112, ((hudFontId & ~0xffff) >> 16) + 0 + 2, 0, instance.pageSlice(fontId, 2));
-                        instance.drawSprite(graphics, 103, 112, ((hudFontId & ~0xffff) >> 16) + 0 + 2, 0, instance.pageSlice(fontId, 2));
+                        instance.drawSprite(graphics, 0, 112, ((hudFontId & ~0xffff) >> 16) + 2, 0, instance.pageSlice(fontId, 2));
+                        instance.drawSprite(graphics, 103, 112, ((hudFontId & ~0xffff) >> 16) + 2, 0, instance.pageSlice(fontId, 2));
                     }
                     return;
                 }
             case 7:
                 graphics.drawImage(resultImage, 0, 0, 0);
-                instance.drawSprite(graphics, 0, 112, ((hudFontId & ~0xffff) >> 16) + 0 + 2, 0, instance.pageSlice(fontId, 2));
-                instance.drawSprite(graphics, 103, 112, ((hudFontId & ~0xffff) >> 16) + 0 + 2, 0, instance.pageSlice(fontId, 2));
+                instance.drawSprite(graphics, 0, 112, ((hudFontId & ~0xffff) >> 16) + 2, 0, instance.pageSlice(fontId, 2));
+                instance.drawSprite(graphics, 103, 112, ((hudFontId & ~0xffff) >> 16) + 2, 0, instance.pageSlice(fontId, 2));
                 return;
             case 8:
                 {
